@@ -21,6 +21,7 @@ import java.io.File;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -168,7 +169,7 @@ public class deleterAlarm extends BroadcastReceiver {
     @RequiresApi(api = 19)
     public void moveAllOutdatedToRecents(){
         Calendar cal = Calendar.getInstance();
-        Iterator<String> iter = DateLogging.GetLoggedDates(CONSTS.loggingFileName).iterator();
+        Iterator<String> iter = Arrays.asList(DateLogging.GetLoggedDates(CONSTS.loggingFileName)).iterator();
         while(iter.hasNext()){
             String s = iter.next();
             Log.d("Deleter",s);
