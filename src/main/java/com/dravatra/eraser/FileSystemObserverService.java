@@ -444,7 +444,8 @@ public class FileSystemObserverService extends Service implements DatePickerDial
         notificationHelper = new NotificationHelper(this);
         Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler(Environment.getExternalStorageDirectory().getPath()));
         is_in_silent_mode = getSilentPreference(self);
-        CONSTS.externalCameraListenerPath = getExternalSDPath() + "/DCIM/Camera";
+        // Without an SD card the path stays "", so no listener is added for it below.
+        CONSTS.externalCameraListenerPath = getExternalSDPath().equals("") ? "" : getExternalSDPath() + "/DCIM/Camera";
         Log.d("external", CONSTS.externalCameraListenerPath);
         PreferenceManager.getDefaultSharedPreferences(this);
         // listenersPathes must be complete before the loop below, so that daters and Observers are

@@ -1,0 +1,157 @@
+package com.dravatra.eraser;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+
+
+import com.android.providers.contacts.ContactsStandInProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Semaphore;
+import java.util.stream.Stream;
+
+/**
+ * Plays the phone's part around the app under Robolectric: its storage and folders, the contacts
+ * provider, the permissions a user grants, and starting the service the app asks for. The app's
+ * static state lives as long as the JVM, so every run starts it afresh here.
+ */
+public class Phone {
+    static final File STORAGE = new File("target/phone/storage/emulated/0").getAbsoluteFile();
+    static ContactsStandInProvider contacts;
+
+    static void setUp() throws IOException {
+        if (STORAGE.exists()) {
+            try (Stream<java.nio.file.Path> files = Files.walk(STORAGE.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+        for (String folder : new String[]{CONSTS.downloadlistenerPath, CONSTS.internalCameraListenerPath, CONSTS.screenshotsListenerPath,
+                CONSTS.whatsAppImagesListenerPath, CONSTS.whatsAppVideosListenerPath, CONSTS.whatsAppGifsListenerPath, CONSTS.whatsAppDocumentsListenerPath}) {
+            new File(folder).mkdirs();
+        }
+        contacts = Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.POST_NOTIFICATIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+
+        FileSystemObserverService.self = null;
+        FileSystemObserverService.didInit = false;
+        FileSystemObserverService.initLock = new Semaphore(1, true);
+        FileSystemObserverService.adViewLock = new Semaphore(1, true);
+        FileSystemObserverService.statAdLayout = null;
+        FileSystemObserverService.is_in_silent_mode = false;
+        FileSystemObserverService.isSilentPopup = false;
+        FileSystemObserverService.isInDatingProcess = false;
+        FileSystemObserverService.shouldRenewAd = false;
+        FileSystemObserverService.silentModeCounter = 0;
+        FileSystemObserverService.exitSilentModeCounter = 60;
+        FileSystemObserverService.newRecordsCount = 0;
+        FileSystemObserverService.lastRecordsCount = 0;
+        navBarActivity.mainActivity = null;
+        navBarActivity.iconsMenu = null;
+        navBarActivity.currentRecords.clear();
+        navBarActivity.currentFilter = "";
+        navBarActivity.is_in_history = false;
+        navBarActivity.is_in_edit_mode = false;
+        navBarActivity.shouldUpdate = false;
+        navBarActivity.shouldRestart = false;
+        contactsHelper.isObserving = true;
+        deleterAlarm.currentRequests.clear();
+        CONSTS.externalCameraListenerPath = "";
+    }
+
+    /**
+     * Creates and starts the service as Android does when the app asks for it, and waits until it
+     * has set up its watchers.
+     */
+    static FileSystemObserverService startService() {
+        FileSystemObserverService service = Robolectric.buildService(FileSystemObserverService.class).create().startCommand(0, 1).get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return FileSystemObserverService.didInit;
+            }
+        });
+        return service;
+    }
+
+    static void stopService(FileSystemObserverService service) {
+        for (bulkDating dater : service.daters) {
+            dater.bulkTimer.cancel();
+        }
+        service.onDestroy();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's own threads work.
+     */
+    static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 400; i++) {
+                idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(25);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting for the app");
+    }
+
+    static void settle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(25);
+        }
+        idle();
+    }
+
+    /**
+     * A started activity or service, as the next Android would start.
+     */
+    static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static Intent nextStartedService() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    static File picture(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/" + name + ".png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
