@@ -255,7 +255,13 @@ public class deleterAlarm extends BroadcastReceiver {
         final Uri filesUri = MediaStore.Files.getContentUri("external");
         if (file.exists()) {
             Logger.Log("Debug","trying to delete a file inside the delete");
-            contentResolver.delete(filesUri, where, selectionArgs);
+            try {
+                contentResolver.delete(filesUri, where, selectionArgs);
+            } catch (SecurityException e) {
+                // The media index may refuse a file it doesn't list or another app owns; the
+                // File.delete fallback below still runs.
+                Logger.Log("Debug","media store refused the delete");
+            }
         }
 
         if (file.exists()) {

@@ -21,7 +21,9 @@ public class silentModeAlarmReceiver extends BroadcastReceiver {
         if(!FileSystemObserverService.getSilentPreference(context)) {
             return;
         }
-        int deletedAmount =  DateLogging.GetLoggedDates(CONSTS.historyFileName).length;
+        // An empty history reads as one empty line, which is no item.
+        String[] history = DateLogging.GetLoggedDates(CONSTS.historyFileName);
+        int deletedAmount = history[0].equals("") ? 0 : history.length;
         FileSystemObserverService.notificationHelper.sendSilenceDailyNotification(context,deletedAmount);
     }
 }

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,11 +17,15 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 
+import androidx.preference.PreferenceManager;
+
 
 import com.android.providers.contacts.ContactsStandInProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -24,7 +33,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
 import java.util.stream.Stream;
@@ -103,6 +114,52 @@ public class Phone {
         service.onDestroy();
     }
 
+    /**
+     * Ends what a test left running: the service's watchers and timers, and the main screen.
+     */
+    static void tearDown() {
+        if (FileSystemObserverService.self != null) {
+            stopService(FileSystemObserverService.self);
+        }
+        navBarActivity.mainActivity = null;
+    }
+
+    /**
+     * Opens the main screen as a later launch does (the tutorial already seen) and waits for its
+     * list.
+     */
+    static ActivityController<navBarActivity> launchMain() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(CONSTS.COMPLETED_ONBOARDING_PREF_NAME, true).commit();
+        final ActivityController<navBarActivity> main = Robolectric.buildActivity(navBarActivity.class).setup();
+        waitForList(main.get());
+        return main;
+    }
+
+    static void waitForList(final navBarActivity activity) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.loadingPanel).getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    static File file(String folder, String name) throws IOException {
+        File file = new File(folder, name);
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        return file;
+    }
+
+    static void log(String... lines) throws IOException {
+        DateLogging.createFileIfDoesntExist(CONSTS.loggingFileName);
+        Files.write(new File(CONSTS.folderPath, CONSTS.loggingFileName).toPath(), (String.join("\n", lines) + "\n").getBytes());
+    }
+
+    static String logged(String fileName) throws IOException {
+        DateLogging.createFileIfDoesntExist(fileName);
+        return new String(Files.readAllBytes(new File(CONSTS.folderPath, fileName).toPath()));
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -138,6 +195,30 @@ public class Phone {
      */
     static Intent nextStartedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Fires the alarm the app set for the receiver, as AlarmManager would when it is due.
+     */
+    static void fireAlarm(Class<?> receiver) throws PendingIntent.CanceledException {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                alarm.operation.send();
+                idle();
+                return;
+            }
+        }
+        fail("no alarm set for " + receiver.getSimpleName());
+    }
+
+    static List<String> notificationTexts() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> texts = new ArrayList<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            texts.add(String.valueOf(shadowOf(notification).getContentText()));
+        }
+        return texts;
     }
 
     static Intent nextStartedService() {
