@@ -124,7 +124,9 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
                 if (!fl.exists())
                     indx.add(paths.indexOf(filePath));
             }
-            for (Integer d : indx) {
+            // From the last index down, by int, so that each removal drops the right entry.
+            for (int i = indx.size() - 1; i >= 0; i--) {
+                int d = indx.get(i);
                 if (bulkPaths.indexOf(paths.get(d)) != -1)
                     bulkPaths.remove(paths.get(d));
                 paths.remove(d);
