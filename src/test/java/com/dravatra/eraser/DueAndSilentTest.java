@@ -49,7 +49,7 @@ public class DueAndSilentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.tearDown();
     }
 

@@ -55,7 +55,7 @@ public class MainScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.tearDown();
     }
 

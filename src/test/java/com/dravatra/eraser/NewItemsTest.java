@@ -48,7 +48,7 @@ public class NewItemsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.tearDown();
     }
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -25,14 +26,17 @@ import com.android.providers.contacts.ContactsStandInProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.WatchService;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -107,17 +111,24 @@ public class Phone {
         return service;
     }
 
-    static void stopService(FileSystemObserverService service) {
+    /**
+     * Destroys the service as Android does, and closes the inotify watches that Robolectric's
+     * FileObserver would only close when collected, so that runs do not exhaust them.
+     */
+    static void stopService(FileSystemObserverService service) throws IOException {
         for (bulkDating dater : service.daters) {
             dater.bulkTimer.cancel();
         }
         service.onDestroy();
+        for (FileObserver observer : service.Observers) {
+            ((WatchService) ReflectionHelpers.getField(Shadow.extract(observer), "watchService")).close();
+        }
     }
 
     /**
      * Ends what a test left running: the service's watchers and timers, and the main screen.
      */
-    static void tearDown() {
+    static void tearDown() throws IOException {
         if (FileSystemObserverService.self != null) {
             stopService(FileSystemObserverService.self);
         }

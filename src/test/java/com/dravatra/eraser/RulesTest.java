@@ -41,7 +41,7 @@ public class RulesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.tearDown();
     }
 

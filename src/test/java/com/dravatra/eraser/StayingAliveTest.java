@@ -34,7 +34,7 @@ public class StayingAliveTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Phone.tearDown();
     }
 
