@@ -123,6 +123,17 @@ public class Phone {
         for (FileObserver observer : service.Observers) {
             ((WatchService) ReflectionHelpers.getField(Shadow.extract(observer), "watchService")).close();
         }
+        // Each watcher thread ends on its closed watch (the app's crash handler notes it) before the
+        // next run clears the storage.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ShadowFileObserver")) {
+                try {
+                    thread.join(2000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 
     /**
