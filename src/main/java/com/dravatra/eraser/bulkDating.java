@@ -247,8 +247,9 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
      */
     public void addPaths (ArrayList<String> items) {
         if (bulkExecuted && !bulkExecuting) {
-            scheduleRun();
+            // Queued before the run is scheduled, since a run without delay may start at once.
             bulkPaths.addAll(items);
+            scheduleRun();
         } else  {
             if (!bulkExecuting) {
                 Log.d("dater", "Resetting task and adding paths");
@@ -272,8 +273,8 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
      */
     public void addPath (String item) {
         if (bulkExecuted && !bulkExecuting) {
-            scheduleRun();
             bulkPaths.add(item);
+            scheduleRun();
         } else  {
             if (!bulkExecuting) {
                 Log.d("dater", "Resetting task and adding path");

@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.Files;
 import java.nio.file.WatchService;
 import java.util.ArrayList;
@@ -70,6 +71,14 @@ public class Phone {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.POST_NOTIFICATIONS);
         ShadowSettings.setCanDrawOverlays(true);
+        // Android always has a default crash handler, which the app's own handler passes crashes on to.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable error) {
+                if (!(error instanceof ClosedWatchServiceException)) {
+                    error.printStackTrace();
+                }
+            }
+        });
 
         FileSystemObserverService.self = null;
         FileSystemObserverService.didInit = false;
