@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 /**
@@ -144,7 +146,7 @@ public class NewItemsTest {
     }
 
     @Test
-    public void newContactIsAskedAboutAtOnceAndLoggedByNameAndNumber() throws Exception {
+    public void newContactIsAskedAboutAtOnceAndLoggedByNameAndNumberWithThePickedDateAndTime() throws Exception {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Contacts.DISPLAY_NAME, "Dana");
         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "050 123 4567");
@@ -152,9 +154,25 @@ public class NewItemsTest {
 
         Dialog dialog = waitForDialog();
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.message).endsWith("Contact: Dana"));
-        ((Button) dialog.findViewById(R.id.button3)).performClick();
-        waitForLogged(CONSTS.loggingFileName, "/contacts/Dana;0501234567.contact//.contact//");
-        assertTrue(Phone.logged(CONSTS.loggingFileName).contains("//contacts"));
-        assertTrue(new File(CONSTS.folderPath).isDirectory());
+        ((Button) dialog.findViewById(R.id.button1)).performClick();
+        final AlertDialog choice = waitForAlertDialog();
+        shadowOf(choice).clickOnItem(3);
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() instanceof DatePickerDialog;
+            }
+        });
+        DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        date.updateDate(2099, 0, 2);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() instanceof TimePickerDialog;
+            }
+        });
+        TimePickerDialog time = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        time.updateTime(9, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForLogged(CONSTS.loggingFileName, "/contacts/Dana;0501234567.contact//.contact//209901020905//contacts\n");
     }
 }
