@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -19,7 +18,6 @@ import android.widget.Button;
 
 import androidx.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,21 +34,15 @@ import java.util.concurrent.Callable;
  * Jobs 11 and 12: the minute alarm erases what is due, and silent mode keeps new items undated.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DueAndSilentTest {
+public class DueAndSilentTest extends Phone {
     static final String PAST = "202001010900";
     private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     private FileSystemObserverService service;
 
     @Before
-    public void setUp() throws Exception {
-        Phone.setUp();
+    public void startTheService() {
         service = Phone.startService();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.tearDown();
     }
 
     private void waitUntilGone(final File file) {
@@ -120,10 +112,7 @@ public class DueAndSilentTest {
 
     @Test
     public void dueContactIsErasedFromTheContacts() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.Contacts.DISPLAY_NAME, "Dana");
-        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "0501234567");
-        context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
+        Phone.addContact("Dana", "0501234567");
         waitForDialog().cancel();
         Phone.log("/contacts/Dana;0501234567.contact//.contact//" + PAST + "//contacts");
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,8 +26,6 @@ import androidx.preference.ListPreference;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,18 +43,8 @@ import java.util.concurrent.Callable;
  * Jobs 1 to 7: the launch, the list, its filters, opening, edit mode, adding by hand and settings.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends Phone {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.tearDown();
-    }
 
     private static RecyclerView list(navBarActivity activity) {
         return activity.findViewById(R.id.navrecyclerView);
@@ -76,13 +63,6 @@ public class MainScreenTest {
         ListView drawer = activity.findViewById(R.id.drawerList);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         Phone.waitForList(activity);
-    }
-
-    private void addContact(String name, String number) {
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
-        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-        context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
     }
 
     private static ViewPager pager(View view) {
@@ -182,7 +162,7 @@ public class MainScreenTest {
     @Test
     public void tappingARecordOpensItsViewerOrTheContact() throws Exception {
         File pdf = Phone.file(CONSTS.downloadlistenerPath, "b.pdf");
-        addContact("Dana", "0501234567");
+        Phone.addContact("Dana", "0501234567");
         Phone.log(pdf.getPath() + "//.pdf//209901020900//downloads", "/contacts/Dana;0501234567.contact//.contact//209901030900//contacts");
         navBarActivity activity = Phone.launchMain().get();
 
@@ -280,7 +260,7 @@ public class MainScreenTest {
     @Test
     public void addingByHandDatesThePickedFileOrContact() throws Exception {
         File picked = Phone.file(CONSTS.whatsAppDocumentsListenerPath, "picked.pdf");
-        addContact("Dana", "0501234567");
+        Phone.addContact("Dana", "0501234567");
         Phone.startService();
         navBarActivity activity = Phone.launchMain().get();
 

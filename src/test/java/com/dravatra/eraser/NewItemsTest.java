@@ -11,10 +11,8 @@ import android.app.TimePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,19 +36,13 @@ import java.util.concurrent.Callable;
  * Jobs 8 to 10: new files and contacts are noticed, announced and dated.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NewItemsTest {
+public class NewItemsTest extends Phone {
     private final Context context = RuntimeEnvironment.getApplication();
     private FileSystemObserverService service;
 
     @Before
-    public void setUp() throws Exception {
-        Phone.setUp();
+    public void startTheService() {
         service = Phone.startService();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.tearDown();
     }
 
     private bulkDating dater(String folder) {
@@ -147,10 +138,7 @@ public class NewItemsTest {
 
     @Test
     public void newContactIsAskedAboutAtOnceAndLoggedByNameAndNumberWithThePickedDateAndTime() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.Contacts.DISPLAY_NAME, "Dana");
-        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "050 123 4567");
-        context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
+        Phone.addContact("Dana", "050 123 4567");
 
         Dialog dialog = waitForDialog();
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.message).endsWith("Contact: Dana"));

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,8 @@ import androidx.preference.PreferenceManager;
 
 import com.android.providers.contacts.ContactsStandInProvider;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,9 +51,19 @@ import java.util.stream.Stream;
 /**
  * Plays the phone's part around the app under Robolectric: its storage and folders, the contacts
  * provider, the permissions a user grants, and starting the service the app asks for. The app's
- * static state lives as long as the JVM, so every run starts it afresh here.
+ * static state lives as long as the JVM, so every run starts it afresh here; tests extend it.
  */
 public class Phone {
+    @Before
+    public void startPhone() throws IOException {
+        setUp();
+    }
+
+    @After
+    public void endPhone() throws IOException {
+        tearDown();
+    }
+
     static final File STORAGE = new File("target/phone/storage/emulated/0").getAbsoluteFile();
     static ContactsStandInProvider contacts;
 
@@ -179,6 +192,16 @@ public class Phone {
         File file = new File(folder, name);
         Files.write(file.toPath(), new byte[]{1, 2, 3});
         return file;
+    }
+
+    /**
+     * Adds a contact as the contacts app would.
+     */
+    static void addContact(String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
     }
 
     static void log(String... lines) throws IOException {

@@ -14,8 +14,6 @@ import android.content.res.Configuration;
 
 import androidx.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +30,8 @@ import java.util.concurrent.Callable;
  * files, asking about due records and counting towards silent mode.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
+public class RulesTest extends Phone {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.tearDown();
-    }
 
     @Test
     public void recordsReadTheTempMarkerContactsLongNamesAndDates() {

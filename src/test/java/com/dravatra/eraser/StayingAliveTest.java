@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +23,8 @@ import java.util.concurrent.Callable;
  * and errors are written down.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StayingAliveTest {
+public class StayingAliveTest extends Phone {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.tearDown();
-    }
 
     private static void assertServiceStarted() {
         Intent started = Phone.nextStartedService();
