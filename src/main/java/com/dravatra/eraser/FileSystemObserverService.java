@@ -445,7 +445,8 @@ public class FileSystemObserverService extends Service implements DatePickerDial
         Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler(Environment.getExternalStorageDirectory().getPath()));
         is_in_silent_mode = getSilentPreference(self);
         // Without an SD card the path stays "", so no listener is added for it below.
-        CONSTS.externalCameraListenerPath = getExternalSDPath().equals("") ? "" : getExternalSDPath() + "/DCIM/Camera";
+        String sdCardPath = getExternalSDPath();
+        CONSTS.externalCameraListenerPath = sdCardPath.equals("") ? "" : sdCardPath + "/DCIM/Camera";
         Log.d("external", CONSTS.externalCameraListenerPath);
         PreferenceManager.getDefaultSharedPreferences(this);
         // listenersPathes must be complete before the loop below, so that daters and Observers are
