@@ -652,13 +652,14 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
                             public void run() {
 
                                 // The outer thread does not wait for the reschedule thread. It
-                                // exits edit mode and scrolls to the top right after starting it.
+                                // exits edit mode and scrolls to the top right after starting it,
+                                // so the selection, which leaving edit mode clears, is read first.
+                                final ArrayList<DatedRecord> selectedRecords = getSelectedRecords(records);
                                 FileSystemObserverService.getReference(context).rescheduleLock =
                                         new Thread (new Runnable() {
                                             @Override
                                             public void run() {
 
-                                                ArrayList<DatedRecord> selectedRecords = getSelectedRecords(records);
                                                 if(selectedRecords.size() == 0) return;
                                                 nonThreadedMultiSelectedReschedule(selectedRecords);
                                                 exitEditModeUI();
