@@ -57,6 +57,17 @@ public class DueAndSilentTest extends Phone {
         return new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(System.currentTimeMillis() + 24L * 60 * 60 * 1000));
     }
 
+    /**
+     * Logs the file as due with "ask before erasing" on, fires the minute alarm and returns the
+     * question it asks.
+     */
+    static Dialog askedAboutDue(File due, String typeDateAndFilter) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("popupfordelete", true).commit();
+        Phone.log(due.getPath() + typeDateAndFilter);
+        Phone.fireAlarm(deleterAlarm.class);
+        return waitForDialog();
+    }
+
     @Test
     public void dueFileIsErasedAndRecordsOfGoneFilesDrop() throws Exception {
         File due = Phone.file(CONSTS.downloadlistenerPath, "old.pdf");
@@ -77,12 +88,8 @@ public class DueAndSilentTest extends Phone {
 
     @Test
     public void askingFirstOffersNotNowWhichMovesTheRecordToTomorrow() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("popupfordelete", true).commit();
         File due = Phone.file(CONSTS.internalCameraListenerPath, "old.jpg");
-        Phone.log(due.getPath() + "//.jpg//" + PAST + "//media");
-
-        Phone.fireAlarm(deleterAlarm.class);
-        Dialog dialog = waitForDialog();
+        Dialog dialog = askedAboutDue(due, "//.jpg//" + PAST + "//media");
         assertEquals("This image is due to be erased. Erase it now?", ((android.widget.TextView) dialog.findViewById(R.id.message)).getText().toString());
         ((Button) dialog.findViewById(R.id.button1)).performClick();
         waitForLogged(CONSTS.loggingFileName, due.getPath() + "//.jpg//" + tomorrow());
@@ -92,12 +99,8 @@ public class DueAndSilentTest extends Phone {
 
     @Test
     public void askingFirstOffersRescheduleWhichReplacesTheRecordWithTheNewDate() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("popupfordelete", true).commit();
         File due = Phone.file(CONSTS.downloadlistenerPath, "old.pdf");
-        Phone.log(due.getPath() + "//.pdf//" + PAST + "//downloads");
-
-        Phone.fireAlarm(deleterAlarm.class);
-        ((Button) waitForDialog().findViewById(R.id.button3)).performClick();
+        ((Button) askedAboutDue(due, "//.pdf//" + PAST + "//downloads").findViewById(R.id.button3)).performClick();
         AlertDialog choice = waitForAlertDialog();
         shadowOf(choice).clickOnItem(2);
         Phone.waitFor(new Callable<Boolean>() {

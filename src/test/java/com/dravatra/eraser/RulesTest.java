@@ -1,7 +1,6 @@
 package com.dravatra.eraser;
 
 import static com.dravatra.eraser.NewItemsTest.waitForAlertDialog;
-import static com.dravatra.eraser.NewItemsTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -143,12 +142,8 @@ public class RulesTest extends Phone {
     @Test
     public void aDueRecordIsAskedAboutOnceUntilAnswered() throws Exception {
         Phone.startService();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("popupfordelete", true).commit();
         File due = Phone.file(CONSTS.downloadlistenerPath, "old.pdf");
-        Phone.log(due.getPath() + "//.pdf//" + DueAndSilentTest.PAST + "//downloads");
-
-        Phone.fireAlarm(deleterAlarm.class);
-        Dialog first = waitForDialog();
+        Dialog first = DueAndSilentTest.askedAboutDue(due, "//.pdf//" + DueAndSilentTest.PAST + "//downloads");
         Phone.fireAlarm(deleterAlarm.class);
         Phone.settle(500);
         assertEquals(first, ShadowDialog.getLatestDialog());
