@@ -24,9 +24,13 @@ public class CustomizedExceptionHandler implements Thread.UncaughtExceptionHandl
 
     public CustomizedExceptionHandler(String localPath) {
         this.localPath = localPath;
-        // Captured at construction, so create this before installing it as the default handler;
-        // the earlier handler still gets every crash.
+        // Captured at construction, so create this before installing it as the default handler.
+        // When the current handler is one of these, this one takes its place and passes crashes
+        // on to the handler it passed them to, so handlers don't pile up.
         this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        if (defaultUEH instanceof CustomizedExceptionHandler) {
+            defaultUEH = ((CustomizedExceptionHandler) defaultUEH).defaultUEH;
+        }
     }
 
     @Override

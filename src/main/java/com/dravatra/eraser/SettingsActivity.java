@@ -88,6 +88,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         } else if (s.equals("camera")){
             preferences[2] = sharedPreferences.getBoolean("camera", true);
             FileSystemObserverService.getReference(getBaseContext()).updateObserverStates(preferences[2], "Camera");
+            FileSystemObserverService.getReference(getBaseContext()).updateObserverStates(preferences[2], "Screenshots");
         } else if (s.equals("language")){
             // Restarts this screen so its strings reload in the new language. shouldRestart is set
             // so navBarActivity restarts as well.

@@ -288,9 +288,12 @@ public class MainScreenTest extends Phone {
         SettingsFragment fragment = (SettingsFragment) settings.get().getSupportFragmentManager().findFragmentById(R.id.settingsFragment);
 
         ((TwoStatePreference) fragment.findPreference("downloads")).setChecked(false);
+        ((TwoStatePreference) fragment.findPreference("camera")).setChecked(false);
         Phone.file(CONSTS.downloadlistenerPath, "unwatched.pdf");
+        Phone.file(CONSTS.screenshotsListenerPath, "unwatched.png");
         Phone.settle(2500);
         assertTrue(service.daters.get(0).currentNotificationPaths.isEmpty());
+        assertTrue(service.daters.get(7).currentNotificationPaths.isEmpty());
 
         ((ListPreference) fragment.findPreference("language")).setValue("iw");
         assertTrue(settings.get().isFinishing());

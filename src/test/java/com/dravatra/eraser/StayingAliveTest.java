@@ -85,4 +85,24 @@ public class StayingAliveTest extends Phone {
             }
         });
     }
+
+    @Test
+    public void eachCrashIsReportedOnceHoweverOftenTheHandlerIsInstalled() {
+        final int[] reporters = new int[1];
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable error) {
+                for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                    if (frame.getClassName().equals(CustomizedExceptionHandler.class.getName())) {
+                        reporters[0]++;
+                    }
+                }
+            }
+        });
+        // As each minute's alarm and each opening of the settings install one.
+        for (int alarm = 0; alarm < 5; alarm++) {
+            Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler(Phone.STORAGE.getPath()));
+        }
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
+        assertEquals(1, reporters[0]);
+    }
 }
