@@ -38,9 +38,10 @@ public class DatedRecord {
 
         // Visual Name logic - beginning to last part split with .. between them
         if (this.fileName.length() > CONSTS.ALLOWED_VISUAL_NAME_LENGTH){
-            // A 40-character name keeps its first 29 characters, then "..", then its extension.
+            // A 40-character name keeps its first 29 characters, then "..", then its extension;
+            // a name without a dot, such as a contact's, gets no extension.
             String beginning = fileName.substring(0, CONSTS.ALLOWED_VISUAL_NAME_LENGTH - 1);
-            String ending = fileName.substring(fileName.lastIndexOf("."));
+            String ending = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
             visualName = beginning + ".." + ending;
         }
         else {

@@ -370,14 +370,10 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
         @Override
         public void onClick(View view) {
             String path = (String) view.getTag();
-            // A contact path yields the name between the first ';' and the first '.' of its third
-            // '/'-segment. For example, "/dir/1;Name.contact" splits into ["", "dir",
-            // "1;Name.contact"], then "1;Name", then "Name". A path with fewer segments or no ';'
-            // throws ArrayIndexOutOfBoundsException.
+            // A contact path "/dir/Name;number.contact" yields the number between the last ';' and
+            // the last '.', so a name may hold dots.
             if (path.contains(".contact")) {
-                String[] parts = path.split("/");
-                String name = parts[2].split("\\.")[0];
-                name = name.split("\\;")[1];
+                String name = path.substring(path.lastIndexOf(";") + 1, path.lastIndexOf("."));
                 contactsHelper.openContact(context, name);
             } else {
                 File file = new File((String) view.getTag());

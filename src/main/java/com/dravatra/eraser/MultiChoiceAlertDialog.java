@@ -88,6 +88,7 @@ public class MultiChoiceAlertDialog {
                 if(finishLock.length != 0 && finishLock[0] != null) {
 
                     finishLock[0].interrupt();
+                    dateGetter.finishLock = null;
                 }
                 if (datingLock.availablePermits() == 0) {
                     datingLock.release();

@@ -69,14 +69,15 @@ public class ResumeAsyncTask extends AsyncTask<String, String, String> {
             navBarActivity.customAdapter.listLock.unlock();
             return null;
         }
-        // Sorts numerically, so a date of 900 comes before 1000 even though "1000" is smaller as a
-        // string. A date that is not a plain number makes parseLong throw.
+        // Sorts numerically by the first 12 digits (yyyyMMddHHmm), as deleterAlarm reads them, so a
+        // quick choice's 14 digits sort with a picked date's 12. A date that is not a plain number
+        // makes parseLong throw.
         Collections.sort(currentRecords, new Comparator<DatedRecord>() {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             public int compare(DatedRecord first, DatedRecord second) {
-                long f_num = Long.parseLong(first.date);
-                long s_num = Long.parseLong(second.date);
+                long f_num = Long.parseLong(first.date.substring(0, 12));
+                long s_num = Long.parseLong(second.date.substring(0, 12));
                 if (f_num < s_num) {
                     return -1;
                 } else if (f_num == s_num) {

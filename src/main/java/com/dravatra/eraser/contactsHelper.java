@@ -84,8 +84,8 @@ public class contactsHelper {
      */
     public static void deleteContactByName(Context context, DatedRecord deleteRecord){
         ContentResolver cr = context.getContentResolver();
-        deleteContact(cr,deleteRecord.contactNumber,deleteRecord.visualName);
-        removeContactFromList(deleteRecord.visualName);
+        deleteContact(cr,deleteRecord.contactNumber,deleteRecord.fileName);
+        removeContactFromList(deleteRecord.fileName);
         navBarActivity re = navBarActivity.mainActivity;
         if(navBarActivity.mainActivity !=null) {
             if (navBarActivity.mainActivity.is_running) {

@@ -115,9 +115,9 @@ public class DueAndSilentTest extends Phone {
 
     @Test
     public void dueContactIsErasedFromTheContacts() throws Exception {
-        Phone.addContact("Dana", "0501234567");
+        Phone.addContact("Municipal Water Authority Desk 24h", "0501234567");
         waitForDialog().cancel();
-        Phone.log("/contacts/Dana;0501234567.contact//.contact//" + PAST + "//contacts");
+        Phone.log("/contacts/Municipal Water Authority Desk 24h;0501234567.contact//.contact//" + PAST + "//contacts");
 
         Phone.fireAlarm(deleterAlarm.class);
         Phone.waitFor(new Callable<Boolean>() {

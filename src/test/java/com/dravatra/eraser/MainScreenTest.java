@@ -115,12 +115,13 @@ public class MainScreenTest extends Phone {
     public void listShowsRecordsSoonestFirstWithTheirArtAndDropsGoneFiles() throws Exception {
         File pdf = Phone.file(CONSTS.downloadlistenerPath, "b.pdf");
         File other = Phone.file(CONSTS.whatsAppDocumentsListenerPath, "notes.odt");
-        Phone.log(pdf.getPath() + "//.pdf//209901020900//downloads",
+        Phone.log(pdf.getPath() + "//.pdf//20990102090000//downloads",
                 CONSTS.downloadlistenerPath + "/gone.pdf//.pdf//209901010800//downloads",
                 "/contacts/Dana;0501234567.contact//.contact//209901030900//contacts",
                 other.getPath() + "//.odt//209901010900//media");
 
-        navBarActivity activity = Phone.launchMain().get();
+        ActivityController<navBarActivity> main = Phone.launchMain();
+        navBarActivity activity = main.get();
         assertEquals(List.of("notes.odt", "b.pdf", "Dana"), names(activity));
         View first = list(activity).getChildAt(0);
         assertEquals("01/01/2099      09:00", ((TextView) first.findViewById(R.id.date)).getText().toString());
@@ -133,6 +134,12 @@ public class MainScreenTest extends Phone {
                 return !Phone.logged(CONSTS.loggingFileName).contains("gone.pdf");
             }
         });
+
+        main.pause().stop();
+        pdf.delete();
+        main.restart().start().resume();
+        Phone.waitForList(activity);
+        assertEquals(List.of("notes.odt", "Dana"), names(activity));
     }
 
     @Test
@@ -162,8 +169,8 @@ public class MainScreenTest extends Phone {
     @Test
     public void tappingARecordOpensItsViewerOrTheContact() throws Exception {
         File pdf = Phone.file(CONSTS.downloadlistenerPath, "b.pdf");
-        Phone.addContact("Dana", "0501234567");
-        Phone.log(pdf.getPath() + "//.pdf//209901020900//downloads", "/contacts/Dana;0501234567.contact//.contact//209901030900//contacts");
+        Phone.addContact("St. Dana", "0501234567");
+        Phone.log(pdf.getPath() + "//.pdf//209901020900//downloads", "/contacts/St. Dana;0501234567.contact//.contact//209901030900//contacts");
         navBarActivity activity = Phone.launchMain().get();
 
         list(activity).getChildAt(0).performClick();

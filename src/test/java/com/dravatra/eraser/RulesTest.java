@@ -15,6 +15,7 @@ import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,6 +49,7 @@ public class RulesTest extends Phone {
 
         DatedRecord longName = new DatedRecord("/sd/a_very_long_file_name_for_a_download.pdf//.pdf//209901020304//downloads");
         assertEquals("a_very_long_file_name_for_a_d...pdf", longName.visualName);
+        assertEquals("Central Hospital Emergency De..", new DatedRecord("/contacts/Central Hospital Emergency Department;0501234567.contact//.contact//209901020304//contacts").visualName);
         assertEquals("exactly_thirty_characters.pdf", new DatedRecord("/sd/exactly_thirty_characters.pdf//.pdf//209901020304//downloads").visualName);
         assertNull(new DatedRecord("/sd/a.pdf//.pdf//none//downloads").visualDate);
     }
@@ -74,9 +76,12 @@ public class RulesTest extends Phone {
         DateLogging.LogHistoryToFile("/sd", "c.jpg");
         DateLogging.LogHistoryToFile("/sd", "d.mp4");
         navBarActivity.is_in_history = true;
+        DateLogging.removeLineByPath("/sd/b.pdf");
+        assertEquals("", Phone.logged(CONSTS.loggingFileName));
+        navBarActivity.mainActivity = Robolectric.buildActivity(navBarActivity.class).get();
+        navBarActivity.mainActivity.is_running = true;
         DateLogging.removeLineByPath("/sd/c.jpg");
         assertEquals("/sd/d.mp4//.mp4//none//media\n", Phone.logged(CONSTS.historyFileName));
-        assertEquals("/sd/b.pdf//.pdf//209912312359//downloads\n", Phone.logged(CONSTS.loggingFileName));
     }
 
     @Test
