@@ -47,6 +47,7 @@ public class DateLogging {
             // skips the unlock at the end.
             if(fileName.lastIndexOf(".") == -1){
                 Logger.Log("Error", "Received non extension file to logdateforfile");
+                fileWriter.close();
                 lock.unlock();
                 return;
             }
@@ -160,7 +161,8 @@ public class DateLogging {
             text_content.add(scanner.nextLine());
         }
         scanner.close();
-        int removeIndex = 0;
+        // With no temp record for the path the file is written back unchanged.
+        int removeIndex = -1;
         for (String line : text_content) {
             if(new DatedRecord(line).path.equals(path)){
                 if(line.endsWith("//temp")) {
@@ -168,7 +170,9 @@ public class DateLogging {
                 }
             }
         }
-        text_content.remove(removeIndex);
+        if(removeIndex != -1) {
+            text_content.remove(removeIndex);
+        }
         Log.d("DateLogging", "Removing row");
 
         BufferedWriter bufferedWriter;
@@ -294,7 +298,8 @@ public class DateLogging {
             text_content.add(scanner.nextLine());
         }
         scanner.close();
-        int fixIndex = 0;
+        // With no temp record for the path fixIndex stays -1 and every line is kept as it is.
+        int fixIndex = -1;
         for (String line : text_content) {
             if(new DatedRecord(line).path.equals(path)){
                 if(line.endsWith("//temp")) {
@@ -313,9 +318,11 @@ public class DateLogging {
             return;
         }
 
+        // Counted by position, so of two identical lines only the matched one changes.
+        int index = 0;
         for (String line : text_content) {
             try {
-                if(text_content.indexOf(line) == fixIndex){
+                if(index++ == fixIndex){
                     // Cutting at the last "//" removes the marker: "p//.jpg//d//media//temp"
                     // becomes "p//.jpg//d//media".
                     line = line.substring(0, line.lastIndexOf("//"));
@@ -384,9 +391,11 @@ public class DateLogging {
             return;
         }
 
+        // Counted by position, so of two identical lines only the matched one changes.
+        int index = 0;
         for (String line : text_content) {
             try {
-                if(text_content.indexOf(line) == fixIndex){
+                if(index++ == fixIndex){
                     line = line + "//temp";
                 }
                 bufferedWriter.write(line + "\n");
@@ -510,6 +519,7 @@ public class DateLogging {
             if(fileName.lastIndexOf(".") == -1){
                 Logger.Log("Error", "Received non extension file to loghistorytofile");
                 // Released here because this return skips the unlock at the end.
+                fileWriter.close();
                 lock.unlock();
                 return;
             }

@@ -167,8 +167,12 @@ public class FileSystemObserverService extends Service implements DatePickerDial
             }
             catch (Exception e){
                 // If any step throws, didInit stays false, so the next start command runs the
-                // whole initialization again.
+                // whole initialization again. The permit is given back, so a getReference caller
+                // waiting on it goes on.
                 e.printStackTrace();
+                if(initLock.availablePermits() == 0) {
+                    initLock.release();
+                }
             }
         }
     }
@@ -313,6 +317,8 @@ public class FileSystemObserverService extends Service implements DatePickerDial
     public String getExternalSDPath(){
         File[] externals = this.getExternalFilesDirs(null);
         for(File f: externals){
+            // A volume that is present but unavailable gives a null entry.
+            if(f == null){continue;}
             String path = f.getAbsolutePath();
             // The first non-emulated directory is taken as the removable card. Returns "" when
             // every entry is emulated.
@@ -417,6 +423,11 @@ public class FileSystemObserverService extends Service implements DatePickerDial
         for (PathedFileObserver observer: Observers) {
             observer.stopWatching();
         }
+        // The next instance registers its own contacts observer and thread during initialization.
+        if(observer != null) {
+            getApplication().getContentResolver().unregisterContentObserver(observer);
+        }
+        mServiceLooper.quit();
 
         destroyAdView();
 

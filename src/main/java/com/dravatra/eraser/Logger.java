@@ -32,11 +32,12 @@ public class Logger {
     private static void nonThreadedLog(String majority,String message)
     {
         InitLogFile();
+        FileWriter fw = null;
         try
         {
             File folder = new File(CONSTS.folderPath);
             File ErrorLoggingFile = new File(folder,CONSTS.errorLogging);
-            FileWriter fw = new FileWriter(ErrorLoggingFile,true);
+            fw = new FileWriter(ErrorLoggingFile,true);
             // Line format is the local time as yyyy-MM-dd_HH:mm:ss, then majority and message,
             // separated by colons.
             fw.append( (new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.getDefault())).format(new Date()) + ":" + majority
@@ -46,6 +47,8 @@ public class Logger {
         }catch (IOException ex)
         {
             ex.printStackTrace();
+            // A failed append or flush still lets the file go.
+            if (fw != null) { try { fw.close(); } catch (IOException ignored) { } }
         }
     }
 

@@ -50,8 +50,9 @@ public class NotificationHelper{
 
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(notificationChannel);
-            notificationManagerCompat = NotificationManagerCompat.from(context);
         }
+        // Below API 26 there is no channel to create, but notifications are still posted through it.
+        notificationManagerCompat = NotificationManagerCompat.from(context);
     }
 
     public void startSilenceEntranceNotification(Context context)

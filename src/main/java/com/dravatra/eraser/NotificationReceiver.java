@@ -17,12 +17,13 @@ public class NotificationReceiver  extends BroadcastReceiver {
 
         // this receiver simply takes intent which has the required data to recall the service
 
-        if(FileSystemObserverService.getReference(context).daters.size() == 0)
+        // Without a service, getReference would wait on this thread for one that starts on it.
+        if(FileSystemObserverService.self == null || FileSystemObserverService.getReference(context).daters.size() == 0)
         {
             Logger.Log("error","daters size was 0 in notification receiver");
             navBarActivity.restartService(context);
-
-
+            // No dater can take the paths until the restarted service has set them up.
+            return;
         }
 
         bulkDating currentDater = null;

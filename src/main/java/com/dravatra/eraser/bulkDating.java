@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -29,15 +30,20 @@ import java.util.concurrent.Semaphore;
  * path, the batch is logged to history, sent to a notification, or dated by the user.
  */
 public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
-    public ArrayList<String> bulkPaths = new ArrayList<>();
+    /**
+     * Watcher threads add to it while a run copies and removes from it, so it is safe to read
+     * while it changes.
+     */
+    public CopyOnWriteArrayList<String> bulkPaths = new CopyOnWriteArrayList<>();
     public Timer bulkTimer = new Timer();
     /**
      * bulkExecuted is true when no run is pending, and bulkExecuting is true while
      * nonThreadedInitFunc works. addPath and addPaths use these two flags to choose between
-     * starting, restarting or only queueing.
+     * starting, restarting or only queueing. Both are synchronized on this dater, as is the end
+     * of a run.
      */
-    public boolean bulkExecuted = true;
-    public boolean bulkExecuting = false;
+    public volatile boolean bulkExecuted = true;
+    public volatile boolean bulkExecuting = false;
     public boolean bulkDeclined = false;
     public DeleteDateGetter fileDateGetter = new DeleteDateGetter();
     public int runDelay;
@@ -97,6 +103,9 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
             MultiChoiceAlertDialog.updated = false;
             if (bulkPaths.size() == 0) {
                 Logger.Log("Error", "bulkPaths was 0 in execution");
+                // Nothing ran, so the dater is idle again and the next path starts a run.
+                bulkExecuting = false;
+                bulkExecuted = true;
                 return;
             }
             // The first queued path sets the extension for the whole batch. A path without a dot
@@ -203,7 +212,7 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
             onDatingFinish();
     }
 
-    private void onDatingFinish(){
+    private synchronized void onDatingFinish(){
         if (bulkPaths.size() != 0) {
             scheduleRun();
         }
@@ -224,6 +233,9 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
     }
 
     public void initTimerTask(){
+        // The replaced Timer is cancelled so that its thread ends and a run it still holds does
+        // not fire as well.
+        bulkTimer.cancel();
         bulkTimer = new Timer();
         bulkTimerTaskInit = new TimerTask() {
             @Override
@@ -245,7 +257,7 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
      * so a burst of paths merges into one batch. During a run, paths are only queued and the end
      * of the run reschedules them.
      */
-    public void addPaths (ArrayList<String> items) {
+    public synchronized void addPaths (ArrayList<String> items) {
         if (bulkExecuted && !bulkExecuting) {
             // Queued before the run is scheduled, since a run without delay may start at once.
             bulkPaths.addAll(items);
@@ -271,7 +283,7 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
     /**
      * Follows the same rules as addPaths for a single path.
      */
-    public void addPath (String item) {
+    public synchronized void addPath (String item) {
         if (bulkExecuted && !bulkExecuting) {
             bulkPaths.add(item);
             scheduleRun();

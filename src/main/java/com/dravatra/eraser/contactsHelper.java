@@ -77,6 +77,9 @@ public class contactsHelper {
             }
             cur.close();
         }
+        else if (cur != null) {
+            cur.close();
+        }
     }
     /**
      * Deletes the contact matched by number and name, forgets its name, then refreshes the main
@@ -202,6 +205,7 @@ public class contactsHelper {
                 contactReturner.add(name);
             }
         }
+        phones.close();
 
         return contactReturner;
     }
@@ -216,8 +220,12 @@ public class contactsHelper {
     }
     public static void InitContactsList(ContentResolver contentResolver){
         contactListLock.lock();
-        contactsInited = readAllContacts(contentResolver);
-        contactListLock.unlock();
+        // Released even when the contacts can't be read, so a later start can read them.
+        try {
+            contactsInited = readAllContacts(contentResolver);
+        } finally {
+            contactListLock.unlock();
+        }
     }
     /**
      * Exact, case-sensitive match. The lock is released before each return because there is no
@@ -261,6 +269,7 @@ public class contactsHelper {
         MyContentObserver.contactDater.addPath(userName + ";" + phoneNo + ".contact");
         addNewContactToList(userName);
         cursorPhone.close();
+        cursor.close();
     }
     /**
      * Opens the first contact matching the number in the contacts app. Nothing happens when there
@@ -288,6 +297,9 @@ public class contactsHelper {
             contactEditorIntent.setData(uri);
             context.startActivity(contactEditorIntent);
 
+            cursor.close();
+        }
+        else if (cursor != null) {
             cursor.close();
         }
     }

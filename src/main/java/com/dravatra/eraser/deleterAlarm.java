@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Receiver for an alarm that reschedules itself every minute. Each firing counts down silent mode,
@@ -41,9 +42,10 @@ public class deleterAlarm extends BroadcastReceiver {
     public Context currentContext;
     /**
      * Paths whose pop-up is still open. A record that stays overdue is not asked about again each
-     * minute until the user answers.
+     * minute until the user answers. Answers on the UI thread change it while a scan thread reads
+     * it.
      */
-    public static ArrayList<String> currentRequests = new ArrayList<String>();
+    public static CopyOnWriteArrayList<String> currentRequests = new CopyOnWriteArrayList<String>();
     /**
      * Static gate read by dialogRequestCallbackMoveToRecents. It is set true just before that call
      * when the delete is accepted or no pop-up is used, and false when the user reschedules.

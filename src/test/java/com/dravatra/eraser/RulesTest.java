@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -61,6 +62,10 @@ public class RulesTest extends Phone {
         assertEquals("/sd/a.pdf//.pdf//209901010900//downloads//temp\n/sd/b.pdf//.pdf//209901010900//downloads\n", Phone.logged(CONSTS.loggingFileName));
         assertFalse(DateLogging.checkIfNonTempRecord("/sd/a.pdf"));
         DateLogging.modifiyTempToPath("/sd/a.pdf");
+        assertEquals("/sd/a.pdf//.pdf//209901010900//downloads\n/sd/b.pdf//.pdf//209901010900//downloads\n", Phone.logged(CONSTS.loggingFileName));
+        // With no temp record for the path, neither rewrite touches another line.
+        DateLogging.modifiyTempToPath("/sd/b.pdf");
+        DateLogging.removeTempLineByPath("/sd/b.pdf");
         assertEquals("/sd/a.pdf//.pdf//209901010900//downloads\n/sd/b.pdf//.pdf//209901010900//downloads\n", Phone.logged(CONSTS.loggingFileName));
 
         DateLogging.modifiyPathToTemp("/sd/b.pdf");
@@ -142,6 +147,15 @@ public class RulesTest extends Phone {
         String history = Phone.logged(CONSTS.historyFileName);
         assertEquals(2, history.split("\n").length);
         assertTrue(history.contains("/a.jpg//.jpg//none//media") && history.contains("/b.jpg//.jpg//none//media"));
+
+        // A run that finds nothing queued leaves the dater ready for the next path.
+        final bulkDating manual = new bulkDating("//", context, 0, true);
+        manual.addPaths(new ArrayList<String>());
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return manual.bulkExecuted && !manual.bulkExecuting;
+            }
+        });
     }
 
     @Test

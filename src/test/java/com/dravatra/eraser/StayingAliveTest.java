@@ -1,21 +1,29 @@
 package com.dravatra.eraser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.provider.Settings;
+
+import com.android.providers.contacts.ContactsStandInProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -45,6 +53,39 @@ public class StayingAliveTest extends Phone {
 
         new deleterAlarm().onReceive(context, new Intent(context, deleterAlarm.class));
         assertServiceStarted();
+
+        // A notification tap with no service, then while the started one has not set up its watchers.
+        Intent tap = new Intent(context, NotificationReceiver.class).putStringArrayListExtra("ItemPath", new ArrayList<>(List.of("report.pdf")));
+        new NotificationReceiver().onReceive(context, tap);
+        assertServiceStarted();
+        Robolectric.buildService(FileSystemObserverService.class).create();
+        new NotificationReceiver().onReceive(context, tap);
+        assertServiceStarted();
+    }
+
+    @Test
+    public void aCallerWaitingForTheServiceGoesOnWhenItsSetUpFails() throws Exception {
+        // A phone whose contacts can't be read.
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, null);
+        Thread caller = new Thread(new Runnable() {
+            public void run() {
+                FileSystemObserverService.getReference(context);
+            }
+        });
+        caller.start();
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
+            }
+        });
+        Robolectric.buildService(FileSystemObserverService.class).create().startCommand(0, 1);
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+
+        // Once the contacts can be read, the next start sets the service up.
+        Phone.stopService(FileSystemObserverService.self);
+        Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+        Phone.startService();
     }
 
     @Test
