@@ -288,17 +288,17 @@ public class DeleteDateGetter {
                 }
             }
         } else {
-            // Other languages format the untranslated type name, e.g. "image", not the localized
-            // one.
+            // Other languages format the localized type name too, e.g. "images", or "items" when
+            // the generic wording is forced.
             if (isMulti){
-                message = String.format(applicationContext.getResources().getString(R.string.new_item_message_multiple),itemAmount,requestType);
+                message = String.format(applicationContext.getResources().getString(R.string.new_item_message_multiple),itemAmount,localizedType);
                 if (isForNotification) {
-                    message = String.format(applicationContext.getResources().getString(R.string.new_item_message_multiple), itemAmount, requestType);
+                    message = String.format(applicationContext.getResources().getString(R.string.new_item_message_multiple), itemAmount, localizedType);
                 }
             } else {
-                message = String.format(applicationContext.getResources().getString(R.string.new_item_message_single),requestType);
+                message = String.format(applicationContext.getResources().getString(R.string.new_item_message_single),localizedType);
                 if (isForNotification){
-                    message = String.format(applicationContext.getResources().getString(R.string.new_item_message_single),requestType);
+                    message = String.format(applicationContext.getResources().getString(R.string.new_item_message_single),localizedType);
                 }
             }
         }

@@ -120,7 +120,7 @@ public class DialogAsyncTask extends AsyncTask<String,String,String> {
 
     private void setDialogProperties() {
         /* set title */
-        ((TextView)dialog.findViewById(R.id.alertTitle)).setText("Eraser");
+        ((TextView)dialog.findViewById(R.id.alertTitle)).setText(title);
 
         /* set message */
         ((TextView)dialog.findViewById(R.id.message)).setText(message);

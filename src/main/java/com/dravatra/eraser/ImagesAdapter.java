@@ -130,10 +130,11 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
         } else if (currentRecords.get(position).filter.equals("contacts")) {
             holder.image.setImageDrawable(context.getResources().getDrawable(R.mipmap.ic_contact_phone_icon));
         } else if (DeleteDateGetter.extensionsToTypes(currentRecords.get(position).type).equals("video")) {
-            // The thumbnail and overlay are built synchronously during bind. A null thumbnail
-            // leaves whatever image the holder already showed.
+            // The thumbnail and overlay are built synchronously during bind. Without a thumbnail
+            // the row shows the plain file icon.
             Bitmap videoBitmap = putOverlay(createVideoThumbNail(currentRecords.get(position).path));
             if (videoBitmap != null) Glide.with(context).load(videoBitmap).into(holder.image);
+            else holder.image.setImageDrawable(context.getResources().getDrawable(R.mipmap.ic_some_file_icon));
         }
          else {
             holder.image.setImageDrawable(context.getResources().getDrawable(R.mipmap.ic_some_file_icon));
@@ -142,6 +143,19 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
         //the tag holds the file path, read by standardOnClickListener
         holder.itemView.setTag(currentRecords.get(position).path);
         holder.itemView.setOnClickListener(standardOnClickListener);
+        // A row bound while in edit mode toggles its selection, as goToEditMode sets it up, and
+        // shows it.
+        if (navBarActivity.is_in_edit_mode) {
+            final DatedRecord record = currentRecords.get(position);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (record.isSelected) unselectInEditMode(v, record);
+                    else selectInEditMode(v, record);
+                }
+            });
+            if (record.isSelected) selectInEditMode(holder.itemView, record);
+        }
 
         holder.itemView.setOnTouchListener(new View.OnTouchListener() {
             @Override

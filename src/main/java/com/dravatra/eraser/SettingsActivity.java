@@ -69,6 +69,15 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
     }
 
     /**
+     * A finished screen, such as the one a language change replaces, stops receiving changes.
+     */
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    /**
      * Each observer key stores its new value in preferences and switches the observer for the
      * matching folder name. Keys not listed here are ignored.
      */

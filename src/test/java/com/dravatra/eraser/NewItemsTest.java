@@ -98,7 +98,7 @@ public class NewItemsTest extends Phone {
 
         Notification notification = waitForNotification(downloads.myNotificationID);
         View shown = notification.contentView.apply(context, null);
-        assertEquals("A new Item was added. When should it be erased?", text(shown, R.id.notif_message));
+        assertEquals("A new item was added. When should it be erased?", text(shown, R.id.notif_message));
         assertEquals(1, downloads.currentNotificationPaths.size());
 
         notification.contentIntent.send();
@@ -117,7 +117,7 @@ public class NewItemsTest extends Phone {
         Phone.file(CONSTS.internalCameraListenerPath, "b.jpg");
         bulkDating camera = dater(CONSTS.internalCameraListenerPath);
         Notification notification = waitForNotification(camera.myNotificationID);
-        assertEquals("2 new items (image) were added. When should they be erased?",
+        assertEquals("2 new images were added. When should they be erased?",
                 text(notification.contentView.apply(context, null), R.id.notif_message));
 
         notification.contentIntent.send();

@@ -117,7 +117,7 @@ public class RulesTest extends Phone {
 
         Context english = in("en");
         assertEquals("A new video was added. When should it be erased?", DeleteDateGetter.buildMessageWithLocale(1, "video", english, false, false));
-        assertEquals("3 new items (image) were added. When should they be erased?", DeleteDateGetter.buildMessageWithLocale(3, "image", english, true, false));
+        assertEquals("3 new images were added. When should they be erased?", DeleteDateGetter.buildMessageWithLocale(3, "image", english, true, false));
 
         Context hebrew = in("iw");
         assertEquals("נוספה תמונה חדשה. מתי למחוק אותה?", DeleteDateGetter.buildMessageWithLocale(1, "image", hebrew, false, false));
