@@ -142,20 +142,11 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
         holder.date.setText(currentRecords.get(position).visualDate);
         //the tag holds the file path, read by standardOnClickListener
         holder.itemView.setTag(currentRecords.get(position).path);
-        holder.itemView.setOnClickListener(standardOnClickListener);
         // A row bound while in edit mode toggles its selection, as goToEditMode sets it up, and
         // shows it.
-        if (navBarActivity.is_in_edit_mode) {
-            final DatedRecord record = currentRecords.get(position);
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (record.isSelected) unselectInEditMode(v, record);
-                    else selectInEditMode(v, record);
-                }
-            });
-            if (record.isSelected) selectInEditMode(holder.itemView, record);
-        }
+        DatedRecord record = currentRecords.get(position);
+        holder.itemView.setOnClickListener(navBarActivity.is_in_edit_mode ? selectionToggle(record) : standardOnClickListener);
+        if (navBarActivity.is_in_edit_mode && record.isSelected) selectInEditMode(holder.itemView, record);
 
         holder.itemView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -206,19 +197,24 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
                 Logger.Log("Debug","found null view when going to editmode");
                 continue;
             }
-            view.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (record.isSelected) unselectInEditMode(v, record);
-                    else selectInEditMode(v, record);
-                }
-            });
+            view.setOnClickListener(selectionToggle(record));
         }
         listLock.unlock();
         if (navBarActivity.getLanguagePreference(context).equals("en"))
             navBarActivity.drawerToolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp_icon);
         else
             navBarActivity.drawerToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_ltr_24dp_2_layer);
+    }
+
+    /**in edit mode a click selects the record, or unselects it when it is selected*/
+    private View.OnClickListener selectionToggle(final DatedRecord record) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (record.isSelected) unselectInEditMode(v, record);
+                else selectInEditMode(v, record);
+            }
+        };
     }
 
     /**case in which we leave editmode but don't know what the visual aspect of the animation is*/

@@ -75,9 +75,9 @@ public class contactsHelper {
                     pCur.close();
                 }
             }
-            cur.close();
         }
-        else if (cur != null) {
+        // Closed whether or not the query found a row.
+        if (cur != null) {
             cur.close();
         }
     }
@@ -296,10 +296,9 @@ public class contactsHelper {
             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactGotId));
             contactEditorIntent.setData(uri);
             context.startActivity(contactEditorIntent);
-
-            cursor.close();
         }
-        else if (cursor != null) {
+        // Closed whether or not a contact matched.
+        if (cursor != null) {
             cursor.close();
         }
     }
