@@ -159,7 +159,7 @@ public class DeleteDateGetter {
 
         // Overlay window types let the picker appear from a non-activity context. API 26+ requires
         // TYPE_APPLICATION_OVERLAY; older versions use TYPE_SYSTEM_ALERT.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             datePicker.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else {
             datePicker.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -199,7 +199,7 @@ public class DeleteDateGetter {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             timePicker.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else {
             timePicker.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

@@ -207,7 +207,7 @@ public class DialogAsyncTask extends AsyncTask<String,String,String> {
             ((LinearLayout)dialog.findViewById(R.id.parentPanel)).addView(adLayout, 0);
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

@@ -81,7 +81,7 @@ public class FileSystemObserverService extends Service implements DatePickerDial
      * Set to 60 when silent mode is entered through the dialog and to 15 when entered while the
      * screen is locked.
      */
-    public static int exitSilentModeCounter = 60;
+    public static int exitSilentModeCounter = CONSTS.RESUME_NORMAL_MODE_COUNTER_START;
     public static boolean shouldTryMailSending = false;
     public static ReentrantLock networkReceiverLock = new ReentrantLock();
     public static boolean isSilentPopup = false;
@@ -350,11 +350,11 @@ public class FileSystemObserverService extends Service implements DatePickerDial
         Intent intent = new Intent(getApplicationContext(), deleterAlarm.class);
         // A fixed request code with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every
         // call.
-        PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 110011, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), CONSTS.ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Log.d("Deleter", "Started the service succesfully");
         //For Devices running the 4.4 android version and above:
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 60000, pi);
 
         }
@@ -362,7 +362,7 @@ public class FileSystemObserverService extends Service implements DatePickerDial
         // same PendingIntent, it replaces any alarm already set with it.
         am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime(),
-                60 * 1000, pi);
+                CONSTS.DELETER_INTERVAL_TIME, pi);
 
     }
 
@@ -385,7 +385,7 @@ public class FileSystemObserverService extends Service implements DatePickerDial
         }
 
         Intent downloader = new Intent(cntx, silentModeAlarmReceiver.class);
-        PendingIntent recurringDownload = PendingIntent.getBroadcast(cntx, 8, downloader, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent recurringDownload = PendingIntent.getBroadcast(cntx, CONSTS.SILENT_MODE_RECIEVER_ID, downloader, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarms = (AlarmManager) cntx.getSystemService(Context.ALARM_SERVICE);
         // One-shot alarm. Request code 8 with FLAG_UPDATE_CURRENT means a later call replaces the
         // pending one rather than adding a second.
@@ -522,21 +522,20 @@ public class FileSystemObserverService extends Service implements DatePickerDial
     //Notification Foreground service:
     //======================================================================================================================================
     private void startMyOwnForeground(){
-        String NOTIFICATION_CHANNEL_ID = "serviceNotificationChannelId";
         String channelName = "Service Notification";
 
         Notification notification;
         // Channels exist only from API 26. Creating an existing channel again has no effect.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
-            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel chan = new NotificationChannel(CONSTS.CHANGE_SETTINGS_NOTIFICATION_STRING_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
 
             Intent notificationIntent = new Intent(this, NotificationReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 5,
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, CONSTS.CHANGE_SETTINGS_ACTIVITY_NOTIFICATION_ID,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Notification.Builder notificationBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID );
+            Notification.Builder notificationBuilder = new Notification.Builder(this, CONSTS.CHANGE_SETTINGS_NOTIFICATION_STRING_ID );
             notification = notificationBuilder
                     .setContentTitle("Eraser")
                     .setContentText(getResources().getString(R.string.notification_removal_text))
@@ -547,10 +546,10 @@ public class FileSystemObserverService extends Service implements DatePickerDial
         }
         else{
             Intent notificationIntent = new Intent(this, NotificationReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 5,
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, CONSTS.CHANGE_SETTINGS_ACTIVITY_NOTIFICATION_ID,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID );
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CONSTS.CHANGE_SETTINGS_NOTIFICATION_STRING_ID );
             notification = notificationBuilder
                     .setContentTitle("Eraser")
                     .setContentText(getResources().getString(R.string.notification_removal_text))
@@ -560,7 +559,7 @@ public class FileSystemObserverService extends Service implements DatePickerDial
                     .build();
         }
         // A foreground notification id must be non-zero.
-        startForeground(2, notification);
+        startForeground(CONSTS.SERVICE_NOTIFICATION_ID, notification);
     }
     //======================================================================================================================================
 
@@ -797,7 +796,7 @@ public class FileSystemObserverService extends Service implements DatePickerDial
             silentModeCounter = 0;
             if(!getSilentPreference(cntx)){
                 is_in_silent_mode = true;
-                exitSilentModeCounter = 15;
+                exitSilentModeCounter = CONSTS.RESUME_NORMAL_MODE_COUNTER_SHORT_NOTIFICATION;
                 notificationHelper.startSilenceEntranceNotification(cntx);
             }
             return;
@@ -820,11 +819,11 @@ public class FileSystemObserverService extends Service implements DatePickerDial
                                     if(navBarActivity.mainActivity != null && navBarActivity.mainActivity.is_running){
                                         if(navBarActivity.iconsMenu != null) {
                                             navBarActivity.iconsMenu.findItem(R.id.exit_auto_silent).setVisible(true);
-                                            navBarActivity.animateViewIn(navBarActivity.iconsMenu.findItem(R.id.exit_auto_silent).getActionView().findViewById(R.id.exit_silent_layout), 250);
+                                            navBarActivity.animateViewIn(navBarActivity.iconsMenu.findItem(R.id.exit_auto_silent).getActionView().findViewById(R.id.exit_silent_layout), CONSTS.MENU_ICON_ANIMATION_DURATION);
                                         }
                                     }
 
-                                    exitSilentModeCounter = 60;
+                                    exitSilentModeCounter = CONSTS.RESUME_NORMAL_MODE_COUNTER_START;
                                     isSilentPopup = false;
                                 }
 
@@ -883,13 +882,13 @@ public class FileSystemObserverService extends Service implements DatePickerDial
                             }
 
                         }
-                    }, 120000);
+                    }, CONSTS.RESET_SILENT_COUNTER_DELAY);
                 }
             });
         }
 
         silentModeCounter++;
-        if(silentModeCounter >= 4 && !is_in_silent_mode){
+        if(silentModeCounter >= CONSTS.SILENT_MODE_THRESHOLD && !is_in_silent_mode){
             gotoSilentMode(cntx);
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
@@ -114,11 +115,11 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
         }
         listLock.lock();
         // Holders are recycled, so a check mark and background left from a previous row are
-        // cleared. -1 is the ARGB int 0xFFFFFFFF, opaque white.
+        // cleared to white.
         if (holder.VMark.getVisibility() == View.VISIBLE) {
             View itemView = holder.itemView;
             itemView.findViewById(R.id.vMarkImage).setVisibility(View.INVISIBLE);
-            itemView.setBackgroundColor(-1);
+            itemView.setBackgroundColor(Color.WHITE);
         }
         holder.name.setText(currentRecords.get(position).visualName);
         // Order matters: the image type is tested before the downloads and contacts filters, and
@@ -155,9 +156,9 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
                 // onTouchEvent, so click and long-click keep firing.
                 if (navBarActivity.is_in_edit_mode) return v.onTouchEvent(event);
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    animateBackgroundColorChangeForView(v, -1, context.getResources().getColor(R.color.colorDarkGray));
+                    animateBackgroundColorChangeForView(v, Color.WHITE, context.getResources().getColor(R.color.colorDarkGray));
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    animateBackgroundColorChangeForView(v, context.getResources().getColor(R.color.colorDarkGray), -1);
+                    animateBackgroundColorChangeForView(v, context.getResources().getColor(R.color.colorDarkGray), Color.WHITE);
                 }
                 return v.onTouchEvent(event);
             }
@@ -248,7 +249,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
             // A row counts as selected if either the check mark is visible or the record flag is
             // set, so both are reset.
             if ((view.findViewById(R.id.vMarkImage)).getVisibility() == View.VISIBLE || record.isSelected) {//if this view is selected
-                animateBackgroundColorChangeForView(view, context.getResources().getColor(R.color.colorGray), -1);
+                animateBackgroundColorChangeForView(view, context.getResources().getColor(R.color.colorGray), Color.WHITE);
                 (view.findViewById(R.id.vMarkImage)).setVisibility(View.INVISIBLE);
             }
             record.isSelected = false;
@@ -262,13 +263,13 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
 
     private void selectInEditMode(View itemView, DatedRecord record) {
         record.isSelected = true;
-        animateBackgroundColorChangeForView(itemView, -1, context.getResources().getColor(R.color.colorGray));
+        animateBackgroundColorChangeForView(itemView, Color.WHITE, context.getResources().getColor(R.color.colorGray));
         (itemView.findViewById(R.id.vMarkImage)).setVisibility(View.VISIBLE);
     }
 
     private void unselectInEditMode(View itemView, DatedRecord record) {
         record.isSelected = false;
-        animateBackgroundColorChangeForView(itemView, context.getResources().getColor(R.color.colorGray), -1);
+        animateBackgroundColorChangeForView(itemView, context.getResources().getColor(R.color.colorGray), Color.WHITE);
         (itemView.findViewById(R.id.vMarkImage)).setVisibility(View.INVISIBLE);
         //leave edit mode when no record is selected anymore
         listLock.lock();
@@ -317,7 +318,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
         navBarActivity.iconsMenu.findItem(R.id.remove_icon).setVisible(true);
         navBarActivity.mainActivity.setTitleByFilter();
         for (View view : iconViews) {
-            navBarActivity.animateViewIn(view, 250);
+            navBarActivity.animateViewIn(view, CONSTS.MENU_ICON_ANIMATION_DURATION);
         }
     }
 
@@ -334,7 +335,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
         View delete = deleteNotSchedule.getActionView().findViewById(R.id.remove_icon_layout);
         iconViews.add(delete);
         for (View view : iconViews) {
-            navBarActivity.animateViewOut(view, 250);
+            navBarActivity.animateViewOut(view, CONSTS.MENU_ICON_ANIMATION_DURATION);
         }
         // Menu items are hidden only after 250 ms, the same duration as animateViewOut, so the
         // out-animation stays visible.
@@ -354,7 +355,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
                 if(navBarActivity.mainActivity != null)
                 navBarActivity.mainActivity.setTitleByFilter();
             }
-        }, 250);
+        }, CONSTS.MENU_ICON_ANIMATION_DURATION);
     }
 
     @Override

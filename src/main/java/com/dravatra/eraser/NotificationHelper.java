@@ -72,7 +72,7 @@ public class NotificationHelper{
                 .setContentIntent(pendingIntent).setAutoCancel(true).build();
 
         // Fixed ID 6, so each call replaces the previous entrance notification.
-        notificationManagerCompat.notify(6, notification);
+        notificationManagerCompat.notify(CONSTS.SILENT_MODE_ENTRACE_NOTIFICAITON_ID, notification);
 
 
     }
@@ -278,12 +278,12 @@ public class NotificationHelper{
     {
         Intent intent = new Intent(context, navBarActivity.class); // this open the mainactivity class when notification pressed
         PendingIntent pendingIntent = PendingIntent.getActivity
-                (context, 9, intent, PendingIntent.FLAG_UPDATE_CURRENT); // pending intent to let the activity run even after exiting the app
+                (context, CONSTS.SILENT_EXIT_INTENT_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT); // pending intent to let the activity run even after exiting the app
 
         String message;
         // If the last exit notification (ID 7) is still showing, its count is added, so 3 shown
         // plus 2 new reports 5.
-        if (checkNotificationWithIDExists(context,7)) {
+        if (checkNotificationWithIDExists(context,CONSTS.SILENT_MODE_EXIT_NOTIFICAITON_ID)) {
             FileSystemObserverService.newRecordsCount += FileSystemObserverService.lastRecordsCount;
         }
         // Saved so the next call can add it back while this notification is still showing.
@@ -314,7 +314,7 @@ public class NotificationHelper{
                 .setContentIntent(pendingIntent).setAutoCancel(true).build();
 
         // Fixed ID 7; the existence check above depends on it.
-        notificationManagerCompat.notify(7, notification); // notif id can always be 7
+        notificationManagerCompat.notify(CONSTS.SILENT_MODE_EXIT_NOTIFICAITON_ID, notification);
         // Reset only after posting, so the total above includes the new records.
         FileSystemObserverService.newRecordsCount = 0;
 

@@ -39,7 +39,7 @@ public class NotificationReceiver  extends BroadcastReceiver {
 
             Intent notifIntent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName())
-                    .putExtra(Settings.EXTRA_CHANNEL_ID,"serviceNotificationChannelId")
+                    .putExtra(Settings.EXTRA_CHANNEL_ID,CONSTS.CHANGE_SETTINGS_NOTIFICATION_STRING_ID)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(notifIntent);
 

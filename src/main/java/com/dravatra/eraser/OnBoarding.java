@@ -84,7 +84,7 @@ public class OnBoarding extends TutorialActivity {
     protected void onDestroy() {
         // Onboarding is marked done on any destroy, whether finished, cancelled or left.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-        editor.putBoolean("onboarding_pref", true);
+        editor.putBoolean(CONSTS.COMPLETED_ONBOARDING_PREF_NAME, true);
         editor.apply();
         super.onDestroy();
     }

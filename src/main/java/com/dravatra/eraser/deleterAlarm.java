@@ -90,12 +90,12 @@ public class deleterAlarm extends BroadcastReceiver {
         Intent i = new Intent(currentContext, deleterAlarm.class);
         // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the new alarm
         // replaces the pending one instead of adding a second.
-        PendingIntent pi = PendingIntent.getBroadcast(currentContext, 110011, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(currentContext, CONSTS.ALARM_REQUEST_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.KITKAT) {
             // 1000*60 = 60000 ms, one minute after boot-relative time, unaffected by clock
             // changes. From KitKat set() is inexact, so delivery may come later. Below KitKat no
             // next alarm is set.
-            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000*60, pi);
+            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + CONSTS.DELETER_INTERVAL_TIME, pi);
         }
     }
 
@@ -168,7 +168,7 @@ public class deleterAlarm extends BroadcastReceiver {
      * where we will be able to callback again and
      * delete this file
      */
-    @RequiresApi(api = 19)
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public void moveAllOutdatedToRecents(){
         Calendar cal = Calendar.getInstance();
         Iterator<String> iter = Arrays.asList(DateLogging.GetLoggedDates(CONSTS.loggingFileName)).iterator();
