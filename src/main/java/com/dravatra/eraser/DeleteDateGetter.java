@@ -254,8 +254,6 @@ public class DeleteDateGetter {
         boolean isMulti = (itemAmount != 1);
         String localizedType = extensionToLocale(requestType, applicationContext, isMulti, takeAway);
 
-        currentLanguage.getLanguage();
-
         // "iw" is the language code Java's Locale reports for Hebrew. Images take the feminine
         // wording. The other types, and anything forced to "Item", take the masculine wording.
         if (currentLanguage.getLanguage().equals("iw")){

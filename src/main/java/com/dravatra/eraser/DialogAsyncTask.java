@@ -126,7 +126,7 @@ public class DialogAsyncTask extends AsyncTask<String,String,String> {
         ((TextView)dialog.findViewById(R.id.message)).setText(message);
 
         /* set neutral button */
-        Button btn = (Button) dialog.findViewById(R.id.button1);
+        Button btn = dialog.findViewById(R.id.button1);
         btn.setText(neutralAnswer);
         btn.setTextColor(Color.BLACK);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -143,7 +143,7 @@ public class DialogAsyncTask extends AsyncTask<String,String,String> {
         });
 
         /* set positive button */
-        Button btn2 = (Button) dialog.findViewById(R.id.button2);
+        Button btn2 = dialog.findViewById(R.id.button2);
         btn2.setText(positiveAnswer);
         btn2.setTextColor(Color.BLACK);
         btn2.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class DialogAsyncTask extends AsyncTask<String,String,String> {
         });
 
         /* set negative button */
-        Button btn3 = (Button) dialog.findViewById(R.id.button3);
+        Button btn3 = dialog.findViewById(R.id.button3);
         btn3.setText(negativeAnswer);
         btn3.setTextColor(Color.BLACK);
         btn3.setOnClickListener(new View.OnClickListener() {
@@ -197,7 +197,7 @@ public class DialogAsyncTask extends AsyncTask<String,String,String> {
 
         if(addContent != null) {
 
-            FrameLayout customPanelContent = (FrameLayout) dialog.findViewById(R.id.customPanelContent);
+            FrameLayout customPanelContent = dialog.findViewById(R.id.customPanelContent);
 
             customPanelContent.removeAllViews();
             customPanelContent.addView(addContent);
@@ -228,7 +228,7 @@ public class DialogAsyncTask extends AsyncTask<String,String,String> {
     }
 
     private void setBordersHeight() {
-        final Button b1 = (Button)dialog.findViewById(R.id.button1);
+        final Button b1 = dialog.findViewById(R.id.button1);
         final View border = dialog.findViewById(R.id.firstBorder);
         final View borderSecond = dialog.findViewById(R.id.secondBorder);
         // One LayoutParams instance is shared by both borders, so they always get the same height.
@@ -252,7 +252,7 @@ public class DialogAsyncTask extends AsyncTask<String,String,String> {
      * @param dialog the dialog box to modify.
      */
     private static void setMessageDirection(Context currentContext, Dialog dialog) {
-        TextView messageTextView = (TextView)dialog.findViewById(R.id.message);
+        TextView messageTextView = dialog.findViewById(R.id.message);
 
         // Both "he" and "iw" are Hebrew language codes.
         if (navBarActivity.getLanguagePreference(currentContext).equals("he") ||

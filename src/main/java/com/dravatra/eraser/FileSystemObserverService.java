@@ -396,7 +396,7 @@ public class FileSystemObserverService extends Service implements DatePickerDial
 
     private void destroyAdView() {
         if(statAdLayout != null) {
-            AdView adView = (AdView) statAdLayout.findViewById(R.id.popupAdView);
+            AdView adView = statAdLayout.findViewById(R.id.popupAdView);
             // AdView calls must run on the UI thread. statAdLayout is cleared there too, after the
             // view is destroyed.
             runOnUI(new Runnable() {

@@ -466,7 +466,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
                                 if(selectedRecords.size() == 0) return;
                                 nonThreadedMultiSelectTrash(selectedRecords);
                                 exitEditModeUI();
-                                MyNestedScrollView scrollView = (MyNestedScrollView) navBarActivity.mainActivity.findViewById(R.id.rowsScrollView);
+                                MyNestedScrollView scrollView = navBarActivity.mainActivity.findViewById(R.id.rowsScrollView);
                                 scrollView.smoothScrollTo(0,0);
                             }
                         });
@@ -523,7 +523,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
                                 if(selectedRecords.size() == 0) return;
                                 nonThreadedMultiSelectedRemoveClick(selectedRecords);
                                 exitEditModeUI();
-                                MyNestedScrollView scrollView = (MyNestedScrollView) navBarActivity.mainActivity.findViewById(R.id.rowsScrollView);
+                                MyNestedScrollView scrollView = navBarActivity.mainActivity.findViewById(R.id.rowsScrollView);
                                 scrollView.smoothScrollTo(0,0);
                             }
                         });
@@ -561,7 +561,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
                                 if(selectedRecords.size() == 0) return;
                                 nonThreadedMultiSelectedRemoveClick(selectedRecords);
                                 exitEditModeUI();
-                                MyNestedScrollView scrollView = (MyNestedScrollView) navBarActivity.mainActivity.findViewById(R.id.rowsScrollView);
+                                MyNestedScrollView scrollView = navBarActivity.mainActivity.findViewById(R.id.rowsScrollView);
                                 scrollView.smoothScrollTo(0,0);
                             }
                         });
@@ -641,7 +641,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
                     if(selectedRecords.size() == 0) return;
                     nonThreadedMultiSelectedReschedule(selectedRecords);
                     exitEditModeUI();
-                    MyNestedScrollView scrollView = (MyNestedScrollView) navBarActivity.mainActivity.findViewById(R.id.rowsScrollView);
+                    MyNestedScrollView scrollView = navBarActivity.mainActivity.findViewById(R.id.rowsScrollView);
                     scrollView.smoothScrollTo(0,0);
                 }
             });
@@ -670,14 +670,14 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
                                                 if(selectedRecords.size() == 0) return;
                                                 nonThreadedMultiSelectedReschedule(selectedRecords);
                                                 exitEditModeUI();
-                                                MyNestedScrollView scrollView = (MyNestedScrollView) navBarActivity.mainActivity.findViewById(R.id.rowsScrollView);
+                                                MyNestedScrollView scrollView = navBarActivity.mainActivity.findViewById(R.id.rowsScrollView);
                                                 scrollView.smoothScrollTo(0,0);
                                             }
                                         });
 
                                 FileSystemObserverService.getReference(context).rescheduleLock.start();
                                 exitEditModeUI();
-                                MyNestedScrollView scrollView = (MyNestedScrollView) navBarActivity.mainActivity.findViewById(R.id.rowsScrollView);
+                                MyNestedScrollView scrollView = navBarActivity.mainActivity.findViewById(R.id.rowsScrollView);
                                 scrollView.smoothScrollTo(0,0);
                             }
                         });
@@ -759,10 +759,10 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
         ImageView image,VMark;
         public MyViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.name);
-            date = (TextView) view.findViewById(R.id.date);
-            image = (ImageView) view.findViewById(R.id.image);
-            VMark = (ImageView)view.findViewById(R.id.vMarkImage);
+            name = view.findViewById(R.id.name);
+            date = view.findViewById(R.id.date);
+            image = view.findViewById(R.id.image);
+            VMark = view.findViewById(R.id.vMarkImage);
             // Keeps the check mark drawn above its sibling views in the row.
             VMark.bringToFront();
         }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 
@@ -62,7 +61,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                 .load(basePath + "/" + images.get(position))
                 .into(imageView);
         // Adding the View
-        ((ViewPager) container).addView(view, 0);
+        container.addView(view, 0);
 
         // The view itself is the page key, which isViewFromObject compares by identity.
         return view;
@@ -72,7 +71,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     // This Destroys the object after Use.
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object)
     {
-        ((ViewPager) container).removeView((View)object);
+        container.removeView((View)object);
     }
     @Override
     public boolean isViewFromObject(@NonNull View view, @NonNull Object object)

@@ -60,7 +60,6 @@ public class contactsHelper {
                         // the same contact, or of another contact with the same name, are
                         // therefore not recorded again.
                         if(isNewContact(userName) && isObserving){
-                            String contactInfo = "Name : " + userName + " Contact No. : " + phoneNo;
                             // The ".contact" suffix is what deleterAlarm compares the record type
                             // against before deleting a contact instead of a file.
                             MyContentObserver.contactDater.addPath(userName + ";" + phoneNo + ".contact");
@@ -197,8 +196,7 @@ public class contactsHelper {
      */
     private static ArrayList<String> readAllContacts(ContentResolver contentResolver){
         ArrayList<String> contactReturner = new ArrayList<String>();
-        ContentResolver cr = contentResolver;
-        Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+        Cursor phones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
         while (phones.moveToNext()) {
             String name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             if(contactReturner.indexOf(name)==-1) {
@@ -264,10 +262,8 @@ public class contactsHelper {
 
         // Set before addPath is called for this contact.
         MyContentObserver.contactDater.shouldSkip = true;
-        String phoneNo = phoneNumber;
-        String userName = name;
-        MyContentObserver.contactDater.addPath(userName + ";" + phoneNo + ".contact");
-        addNewContactToList(userName);
+        MyContentObserver.contactDater.addPath(name + ";" + phoneNumber + ".contact");
+        addNewContactToList(name);
         cursorPhone.close();
         cursor.close();
     }

@@ -96,7 +96,7 @@ public class requestDialog {
         File imgFile = new  File(filename+"/"+file);
 
         View view = LayoutInflater.from(applicationContext).inflate(R.layout.imagedialog,null);
-        ImageView myImage = (ImageView) view.findViewById(R.id.dialog_imageview);
+        ImageView myImage = view.findViewById(R.id.dialog_imageview);
 
         if(path.equals("video")){
             bitmap = ImagesAdapter.createVideoThumbNail(filename+"/"+file);
@@ -127,12 +127,12 @@ public class requestDialog {
 
     public static View initializeViewPager(final Context applicationContext, ArrayList<String> files, String folder) {
         View view = LayoutInflater.from(applicationContext).inflate(R.layout.viewpager,null);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        ViewPager viewPager = view.findViewById(R.id.viewPager);
         ViewPagerAdapter iv = new ViewPagerAdapter(applicationContext,files,folder);
         viewPager.setAdapter(iv);
         // Keeps every page alive, so swiping back never reloads a file.
         viewPager.setOffscreenPageLimit(files.size());
-        LinearLayout LL = (LinearLayout) view.findViewById(R.id.SliderDots);
+        LinearLayout LL = view.findViewById(R.id.SliderDots);
         final int dotscount = iv.getCount();
         final ImageView[] dots = new ImageView[dotscount];
 
