@@ -384,14 +384,14 @@ public class FileSystemObserverService extends Service implements DatePickerDial
             updateTime.add(Calendar.DAY_OF_MONTH, 1);
         }
 
-        Intent downloader = new Intent(cntx, silentModeAlarmReceiver.class);
-        PendingIntent recurringDownload = PendingIntent.getBroadcast(cntx, CONSTS.SILENT_MODE_RECIEVER_ID, downloader, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent alarmIntent = new Intent(cntx, silentModeAlarmReceiver.class);
+        PendingIntent silentAlarm = PendingIntent.getBroadcast(cntx, CONSTS.SILENT_MODE_RECIEVER_ID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarms = (AlarmManager) cntx.getSystemService(Context.ALARM_SERVICE);
         // One-shot alarm. Request code 8 with FLAG_UPDATE_CURRENT means a later call replaces the
         // pending one rather than adding a second.
         alarms.set(AlarmManager.RTC_WAKEUP,
                 updateTime.getTimeInMillis(),
-                recurringDownload);
+                silentAlarm);
     }
 
     private void destroyAdView() {
@@ -656,7 +656,7 @@ public class FileSystemObserverService extends Service implements DatePickerDial
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
+                    public void onAdFailedToLoad(int errorCode) {
                         shouldRenewAd = true;
                     }
 
@@ -713,7 +713,7 @@ public class FileSystemObserverService extends Service implements DatePickerDial
                         }
 
                         @Override
-                        public void onAdFailedToLoad(int i) {
+                        public void onAdFailedToLoad(int errorCode) {
                             shouldRenewAd = true;
                         }
 

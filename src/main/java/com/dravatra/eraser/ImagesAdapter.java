@@ -367,12 +367,12 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.MyViewHold
      * Given a path such as "/x/photo.jpg", this extracts "jpg" and returns "image/jpeg". It
      * returns null when the type is unknown.
      */
-    public static String getMimeType(String extension){
+    public static String getMimeType(String path){
         String type = null;
-        String extension2 =  MimeTypeMap.getFileExtensionFromUrl(extension);
-        if (extension2 != null) {
+        String extension =  MimeTypeMap.getFileExtensionFromUrl(path);
+        if (extension != null) {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            type = mime.getMimeTypeFromExtension(extension2);
+            type = mime.getMimeTypeFromExtension(extension);
         }
         return type;
     }

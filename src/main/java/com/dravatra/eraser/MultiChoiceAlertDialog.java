@@ -25,7 +25,7 @@ public class MultiChoiceAlertDialog {
     public static boolean updated = false;
     public static String latestDateString;
 
-    public static void createMultiChoiceAlert(final Context context,final DatePickerDialog dia, final DeleteDateGetter dateGetter, final Semaphore datingLock, final Thread... finishLock)
+    public static void createMultiChoiceAlert(final Context context,final DatePickerDialog datePicker, final DeleteDateGetter dateGetter, final Semaphore datingLock, final Thread... finishLock)
     {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -58,7 +58,7 @@ public class MultiChoiceAlertDialog {
                     case 3:
                         // This choice only shows the picker; no date is stored and no permit is
                         // released here.
-                        dia.show();
+                        datePicker.show();
                         break;
                 }
 

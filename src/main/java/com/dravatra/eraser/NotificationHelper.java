@@ -224,7 +224,7 @@ public class NotificationHelper{
      * Rotates the thumbnail to its EXIF orientation and puts it in both views; if EXIF can't be
      * read, no image is set.
      */
-    private void setNotificationImage(File expectedImage,Bitmap thumnail,RemoteViews touse, RemoteViews touse2)
+    private void setNotificationImage(File expectedImage,Bitmap thumnail,RemoteViews contentView, RemoteViews expandedView)
     {
         ExifInterface exif = null;
         try {
@@ -268,8 +268,8 @@ public class NotificationHelper{
         //rotate image using createBitmap() method
         thumnail = Bitmap.createBitmap(thumnail, 0, 0, thumnail.getWidth(), thumnail.getHeight(), matrix, true);
 
-        touse.setImageViewBitmap(R.id.notif_img,thumnail);
-        touse2.setImageViewBitmap(R.id.notif_img,thumnail);
+        contentView.setImageViewBitmap(R.id.notif_img,thumnail);
+        expandedView.setImageViewBitmap(R.id.notif_img,thumnail);
     }
 
 

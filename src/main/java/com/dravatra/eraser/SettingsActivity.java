@@ -83,22 +83,22 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Apply the changed preference
-        if (s.equals("whatsapp")) {
+        if (key.equals("whatsapp")) {
             preferences[3] = sharedPreferences.getBoolean("whatsapp", true);
             FileSystemObserverService.getReference(getBaseContext()).updateObserverStates(preferences[3], "WhatsApp");
-        } else if (s.equals("downloads")){
+        } else if (key.equals("downloads")){
             preferences[0] = sharedPreferences.getBoolean("downloads", true);
             FileSystemObserverService.getReference(getBaseContext()).updateObserverStates(preferences[0], "Download");
-        } else if (s.equals("contacts")){
+        } else if (key.equals("contacts")){
             preferences[1] = sharedPreferences.getBoolean("contacts", true);
             FileSystemObserverService.getReference(getBaseContext()).updateObserverStates(preferences[1], "contacts");
-        } else if (s.equals("camera")){
+        } else if (key.equals("camera")){
             preferences[2] = sharedPreferences.getBoolean("camera", true);
             FileSystemObserverService.getReference(getBaseContext()).updateObserverStates(preferences[2], "Camera");
             FileSystemObserverService.getReference(getBaseContext()).updateObserverStates(preferences[2], "Screenshots");
-        } else if (s.equals("language")){
+        } else if (key.equals("language")){
             // Restarts this screen so its strings reload in the new language. shouldRestart is set
             // so navBarActivity restarts as well.
             navBarActivity.setLanguage(SettingsActivity.this, sharedPreferences.getString("language", navBarActivity.defLocale));
@@ -106,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             startActivity(new Intent(SettingsActivity.this, SettingsActivity.class));
             finish();
             return;
-        } else if (s.equals("silentmode")){
+        } else if (key.equals("silentmode")){
             // bulkDating reads this to log new files to history instead of prompting.
             FileSystemObserverService.is_in_silent_mode = sharedPreferences.getBoolean("silentmode", false);
             return;

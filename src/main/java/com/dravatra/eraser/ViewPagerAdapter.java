@@ -28,9 +28,9 @@ public class ViewPagerAdapter extends PagerAdapter {
     private LayoutInflater layoutInflater;
 
     // Viewpager Constructor
-    public ViewPagerAdapter(Context a, ArrayList<String> images, String basePath)
+    public ViewPagerAdapter(Context context, ArrayList<String> images, String basePath)
     {
-        this.context = a;
+        this.context = context;
         // Keeps the caller's list rather than copying it, so later changes to it alter getCount
         // and need notifyDataSetChanged.
         this.images = images;

@@ -88,17 +88,17 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
     public void nonThreadedInitFunc() {
             bulkExecuting = true;
             ArrayList<String> paths = new ArrayList<>();
-            ArrayList<String> pathsdumy = new ArrayList<>();
+            ArrayList<String> bulkPathsSnapshot = new ArrayList<>();
             // copylocalBulkPaths is the deduplicated snapshot given to the date dialog, taken
-            // before missing or extension-less files are dropped. pathsdumy is the raw snapshot
-            // that is removed from bulkPaths at the end.
+            // before missing or extension-less files are dropped. bulkPathsSnapshot is the raw
+            // copy that is removed from bulkPaths at the end.
             ArrayList<String> copylocalBulkPaths = new ArrayList<>();
             Set<String> deduplicator = new HashSet<>();
             // Just to remove duplicates if exists!
             deduplicator.addAll(bulkPaths);
             paths.addAll(deduplicator);
             copylocalBulkPaths.addAll(paths);
-            pathsdumy.addAll(bulkPaths);
+            bulkPathsSnapshot.addAll(bulkPaths);
             Log.d("paths", bulkPaths.toString());
             MultiChoiceAlertDialog.updated = false;
             if (bulkPaths.size() == 0) {
@@ -127,18 +127,18 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
                 curext = path.substring(path.lastIndexOf("."));
             }
             // Files that no longer exist are removed from both paths and bulkPaths.
-            ArrayList<Integer> indx = new ArrayList<>();
+            ArrayList<Integer> missingIndexes = new ArrayList<>();
             for (String filePath : paths) {
-                File fl = new File((fileDateGetter.daterPath + "/" + filePath));
-                if (!fl.exists())
-                    indx.add(paths.indexOf(filePath));
+                File file = new File((fileDateGetter.daterPath + "/" + filePath));
+                if (!file.exists())
+                    missingIndexes.add(paths.indexOf(filePath));
             }
             // From the last index down, by int, so that each removal drops the right entry.
-            for (int i = indx.size() - 1; i >= 0; i--) {
-                int d = indx.get(i);
-                if (bulkPaths.indexOf(paths.get(d)) != -1)
-                    bulkPaths.remove(paths.get(d));
-                paths.remove(d);
+            for (int i = missingIndexes.size() - 1; i >= 0; i--) {
+                int index = missingIndexes.get(i);
+                if (bulkPaths.indexOf(paths.get(index)) != -1)
+                    bulkPaths.remove(paths.get(index));
+                paths.remove(index);
             }
             Log.d("BulkDater", "Recieved event");
             Logger.Log("Debug", "bulk started for " + MessageFormat.format("path:{0} listener{1}", path, fileDateGetter.daterPath));
@@ -154,8 +154,8 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
                 bulkExecuting = false;
                 bulkExecuted = true;
                 // Counts the raw snapshot, duplicates included, so "a.jpg" queued twice adds 2.
-                FileSystemObserverService.newRecordsCount += pathsdumy.size();
-                bulkPaths.removeAll(pathsdumy);
+                FileSystemObserverService.newRecordsCount += bulkPathsSnapshot.size();
+                bulkPaths.removeAll(bulkPathsSnapshot);
                 onDatingFinish();
                 if (navBarActivity.mainActivity != null && navBarActivity.mainActivity.is_running) {
                     FileSystemObserverService.runOnUI(new Runnable() {
@@ -178,7 +178,7 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
             if (!forcePopup && !isManual && !fileDateGetter.daterPath.contains("contacts")) {
                 FileSystemObserverService.notificationHelper.newStartDatingNotification(FileSystemObserverService.self, curext, FileSystemObserverService.getReference(context).daters.indexOf(self), paths.toArray(new String[0]));
                 FileSystemObserverService.increaseSilentModeCounter(context);
-                bulkPaths.removeAll(pathsdumy);
+                bulkPaths.removeAll(bulkPathsSnapshot);
                 bulkExecuted = true;
                 bulkExecuting = false;
             } else {
@@ -208,7 +208,7 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
             bulkExecuted = true;
             // Only the snapshot is removed. Paths that arrived during the run stay queued, and
             // onDatingFinish schedules another run for them.
-            bulkPaths.removeAll(pathsdumy);
+            bulkPaths.removeAll(bulkPathsSnapshot);
             onDatingFinish();
     }
 

@@ -173,22 +173,22 @@ public class deleterAlarm extends BroadcastReceiver {
         Calendar cal = Calendar.getInstance();
         Iterator<String> iter = Arrays.asList(DateLogging.GetLoggedDates(CONSTS.loggingFileName)).iterator();
         while(iter.hasNext()){
-            String s = iter.next();
-            Log.d("Deleter",s);
+            String line = iter.next();
+            Log.d("Deleter",line);
             Logger.Log("Debug", "Deleter started to check times");
             // An empty line ends the whole scan; later records wait for the next alarm.
-            if(s.equals("")){
+            if(line.equals("")){
                 Log.d("Deleter","Found uninitialized file");
                 return;
             }
-            DatedRecord today = new DatedRecord(s);
-            if(!isFileExists(today.path)){
+            DatedRecord record = new DatedRecord(line);
+            if(!isFileExists(record.path)){
                 // probably the file was deleted and we wont be able to do that again
                 Logger.Log("Debug", "deleter removed record because the file didnt exist");
-                DateLogging.removeLineByPath(today.path);
+                DateLogging.removeLineByPath(record.path);
             }else {
                 // the file exists, check if its date has passed
-                String str_time_date = today.date;
+                String str_time_date = record.date;
                 // The date is read as yyyyMMddHHmm from its first 12 characters; a shorter string
                 // throws and ends the scan thread. One is subtracted from the month because
                 // Calendar months start at 0.
@@ -202,7 +202,7 @@ public class deleterAlarm extends BroadcastReceiver {
                 cal.set(Calendar.MINUTE, Integer.parseInt(str_time_date.substring(10, 12)));
                 // A record is due only once the current time is past its logged minute.
                 if (System.currentTimeMillis() > cal.getTimeInMillis()) {
-                    moveFileToRecentsByPath(today);
+                    moveFileToRecentsByPath(record);
                 }else{
                     Log.d("Deleter","Checked times");
                 }
@@ -317,18 +317,18 @@ public class deleterAlarm extends BroadcastReceiver {
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void requestDeletePermission(final DatedRecord deleteRecord){
-        final Context temp = currentContext;
+        final Context context = currentContext;
         final String fileName = deleteRecord.visualName;
-        BidiFormatter instancer = BidiFormatter.getInstance();
-        String finalforum = String.format(temp.getResources().getString(R.string.delete_request_string_default),instancer.unicodeWrap(fileName));
-        String resdiPath = deleteRecord.path;
+        BidiFormatter bidiFormatter = BidiFormatter.getInstance();
+        String message = String.format(context.getResources().getString(R.string.delete_request_string_default),bidiFormatter.unicodeWrap(fileName));
+        String requestPath = deleteRecord.path;
         if (DeleteDateGetter.extensionsToTypes(deleteRecord.type).equals("image")) {
-            finalforum = temp.getResources().getString(R.string.delete_request_string_image);
+            message = context.getResources().getString(R.string.delete_request_string_image);
         } else if (DeleteDateGetter.extensionsToTypes(deleteRecord.type).equals("video")) {
-            resdiPath = deleteRecord.path;
-            finalforum = temp.getResources().getString(R.string.delete_request_string_video);
+            requestPath = deleteRecord.path;
+            message = context.getResources().getString(R.string.delete_request_string_video);
         }
-        requestDialog.requestPermission(temp, "Eraser", deleteRecord.type.equals(".contact") ? String.format(temp.getResources().getString(R.string.delete_request_string_contact),instancer.unicodeWrap(fileName)) : finalforum, new Callable<Void>() {
+        requestDialog.requestPermission(context, "Eraser", deleteRecord.type.equals(".contact") ? String.format(context.getResources().getString(R.string.delete_request_string_contact),bidiFormatter.unicodeWrap(fileName)) : message, new Callable<Void>() {
                     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                     @Override
                     public Void call() throws Exception {
@@ -345,7 +345,7 @@ public class deleterAlarm extends BroadcastReceiver {
                 }, new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        FileSystemObserverService serv = FileSystemObserverService.getReference(temp);
+                        FileSystemObserverService serv = FileSystemObserverService.getReference(context);
                         // The reschedule thread marks the record as temp and opens the date picker
                         // on the UI thread. It then waits, checking once a second, until
                         // rescheduleLock is interrupted. An interrupt during sleep leaves the loop
@@ -357,18 +357,18 @@ public class deleterAlarm extends BroadcastReceiver {
                                 Logger.Log("Debug", "Redating because dont delete, on path: " + deleteRecord.path);
                                 shouldDelete = false;
                                 DateLogging.modifiyPathToTemp(deleteRecord.path);
-                                FileSystemObserverService.getReference(temp).latestPath = deleteRecord.fileName;
+                                FileSystemObserverService.getReference(context).latestPath = deleteRecord.fileName;
                                 // The directory before the first "//" and its last "/":
                                 // "/sdcard/DCIM/a.jpg" gives "/sdcard/DCIM". A path with no "/"
                                 // there throws.
-                                FileSystemObserverService.getReference(temp).fileDateGetter.daterPath = deleteRecord.path.split("//")[0].substring(0, (deleteRecord.path.split("//")[0]).lastIndexOf("/"));
+                                FileSystemObserverService.getReference(context).fileDateGetter.daterPath = deleteRecord.path.split("//")[0].substring(0, (deleteRecord.path.split("//")[0]).lastIndexOf("/"));
                                 final ArrayList<String> stringHolder = new ArrayList<String>();
-                                stringHolder.add(FileSystemObserverService.getReference(temp).latestPath);
+                                stringHolder.add(FileSystemObserverService.getReference(context).latestPath);
                                 FileSystemObserverService.isInDatingProcess = true;
                                 FileSystemObserverService.runOnUI(new Runnable() {
                                     @Override
                                     public void run() {
-                                        FileSystemObserverService.getReference(temp).fileDateGetter.getDates(deleteRecord.type, FileSystemObserverService.getReference(temp), FileSystemObserverService.getReference(temp), stringHolder, true, FileSystemObserverService.getReference(temp).rescheduleLock);
+                                        FileSystemObserverService.getReference(context).fileDateGetter.getDates(deleteRecord.type, FileSystemObserverService.getReference(context), FileSystemObserverService.getReference(context), stringHolder, true, FileSystemObserverService.getReference(context).rescheduleLock);
                                     }
                                 });
                                 // wait until this thread gets interrupted
@@ -400,7 +400,7 @@ public class deleterAlarm extends BroadcastReceiver {
                                     dt.setDate(dt.getDate() + 1);
                                     // we first need to delete the file from the temp record
                                     DateLogging.removeLineByPath(deleteRecord.path);
-                                    FileSystemObserverService.getReference(temp).fileDateGetter.LogToFile(format_date_and_time.format(dt) + format_hour_and_minute.format(dt));
+                                    FileSystemObserverService.getReference(context).fileDateGetter.LogToFile(format_date_and_time.format(dt) + format_hour_and_minute.format(dt));
 
                                 }
                                 Log.d("Deleter", "Finished deleting");
@@ -437,10 +437,10 @@ public class deleterAlarm extends BroadcastReceiver {
                         return null;
                     }
                 }
-                , temp.getResources().getString(R.string.delete_reschedule)
-                , temp.getResources().getString(R.string.delete_delete_okay)
-                , temp.getResources().getString(R.string.delete_not_now)
-                , resdiPath, true);
+                , context.getResources().getString(R.string.delete_reschedule)
+                , context.getResources().getString(R.string.delete_delete_okay)
+                , context.getResources().getString(R.string.delete_not_now)
+                , requestPath, true);
 
     }
     /**
@@ -462,13 +462,13 @@ public class deleterAlarm extends BroadcastReceiver {
         FileSystemObserverService.getReference(currentContext).fileDateGetter.LogToFile(format_date_and_time.format(dt) + format_hour_and_minute.format(dt));
     }
     /**
-     * Returns the index of the first entry equal to path, or -1. indexOf(its) finds that same
+     * Returns the index of the first entry equal to path, or -1. indexOf(request) finds that same
      * first match.
      */
     public int searchCurrents(String path){
-        for(String its : currentRequests){
-            if(path.equals(its)) {
-                return currentRequests.indexOf(its);
+        for(String request : currentRequests){
+            if(path.equals(request)) {
+                return currentRequests.indexOf(request);
             }
         }
         return -1;

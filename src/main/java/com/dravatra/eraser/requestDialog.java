@@ -31,10 +31,10 @@ import java.util.concurrent.Callable;
  */
 public class requestDialog {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP_MR1)
-    public static void requestPermissions(Context context, String origin, String summary, final Callable<Void> Positive, final Callable<Void> Negative, final Callable<Void> Cancel,final Callable<Void> neutral,String Positivetxt, String negativetxt,String neutraltxt,String file,ArrayList<String> files) {
+    public static void requestPermissions(Context context, String origin, String summary, final Callable<Void> Positive, final Callable<Void> Negative, final Callable<Void> Cancel,final Callable<Void> neutral,String negativetxt, String Positivetxt,String neutraltxt,String file,ArrayList<String> files) {
         // Runs on the thread pool, so several dialog tasks can run at once rather than queueing
         // behind one another.
-        new DialogAsyncTask(context,origin,summary,Positive,Negative,Cancel,neutral,Positivetxt,negativetxt,neutraltxt,file,files,false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new DialogAsyncTask(context,origin,summary,Positive,Negative,Cancel,neutral,negativetxt,Positivetxt,neutraltxt,file,files,false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static boolean shouldDisplayView(String file){
@@ -46,18 +46,18 @@ public class requestDialog {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public static void requestPermission(final Context context, String origin, String summary, final Callable<Void> Positive, final Callable<Void> Negative, final Callable<Void> Cancel,final Callable<Void> neutral,String Positivetxt, String negativetxt,String neutraltxt,String file,boolean isfile) {
+    public static void requestPermission(final Context context, String origin, String summary, final Callable<Void> Positive, final Callable<Void> Negative, final Callable<Void> Cancel,final Callable<Void> neutral,String negativetxt, String Positivetxt,String neutraltxt,String file,boolean isfile) {
         if(isfile) {
             String folder = file.substring(0,file.lastIndexOf("/"));
             String onlyfile = file.substring(file.lastIndexOf("/") + 1);
             ArrayList<String> files = new ArrayList<>();
             files.add(onlyfile);
-            new DialogAsyncTask(context,origin,summary,Positive,Negative,Cancel,neutral,Positivetxt,negativetxt,neutraltxt,folder,files,true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new DialogAsyncTask(context,origin,summary,Positive,Negative,Cancel,neutral,negativetxt,Positivetxt,neutraltxt,folder,files,true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             initializeBuilder(builder, origin, summary);
-            setBuildersListeners(builder, Positive, Negative, Cancel,neutral,Positivetxt,negativetxt,neutraltxt);
+            setBuildersListeners(builder, Positive, Negative, Cancel,neutral,negativetxt,Positivetxt,neutraltxt);
 
             final AlertDialog dialog = builder.create();
 
@@ -90,16 +90,16 @@ public class requestDialog {
             }
     }
 
-    public static View initializeSingleImageView(Context applicationContext, String file,String filename) {
+    public static View initializeSingleImageView(Context applicationContext, String file,String folder) {
         Bitmap bitmap = null;
-        String path = DeleteDateGetter.PathExtensionToTypes(file);
-        File imgFile = new  File(filename+"/"+file);
+        String type = DeleteDateGetter.PathExtensionToTypes(file);
+        File imgFile = new  File(folder+"/"+file);
 
         View view = LayoutInflater.from(applicationContext).inflate(R.layout.imagedialog,null);
         ImageView myImage = view.findViewById(R.id.dialog_imageview);
 
-        if(path.equals("video")){
-            bitmap = ImagesAdapter.createVideoThumbNail(filename+"/"+file);
+        if(type.equals("video")){
+            bitmap = ImagesAdapter.createVideoThumbNail(folder+"/"+file);
         }
         else {
             bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
@@ -107,7 +107,7 @@ public class requestDialog {
         // Any failure here, such as no EXIF data or a null bitmap, is ignored, and the unrotated
         // bitmap is shown.
         try {
-            ExifInterface ei = new ExifInterface(filename+"/"+file);
+            ExifInterface ei = new ExifInterface(folder+"/"+file);
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             Log.d("EXIF", "Exif: " + orientation);
             Matrix matrix = new Matrix();
@@ -128,12 +128,12 @@ public class requestDialog {
     public static View initializeViewPager(final Context applicationContext, ArrayList<String> files, String folder) {
         View view = LayoutInflater.from(applicationContext).inflate(R.layout.viewpager,null);
         ViewPager viewPager = view.findViewById(R.id.viewPager);
-        ViewPagerAdapter iv = new ViewPagerAdapter(applicationContext,files,folder);
-        viewPager.setAdapter(iv);
+        ViewPagerAdapter adapter = new ViewPagerAdapter(applicationContext,files,folder);
+        viewPager.setAdapter(adapter);
         // Keeps every page alive, so swiping back never reloads a file.
         viewPager.setOffscreenPageLimit(files.size());
-        LinearLayout LL = view.findViewById(R.id.SliderDots);
-        final int dotscount = iv.getCount();
+        LinearLayout dotsLayout = view.findViewById(R.id.SliderDots);
+        final int dotscount = adapter.getCount();
         final ImageView[] dots = new ImageView[dotscount];
 
         for(int i = 0; i < dotscount; i++){
@@ -144,7 +144,7 @@ public class requestDialog {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(8, 0, 8, 0);
 
-            LL.addView(dots[i], params);
+            dotsLayout.addView(dots[i], params);
 
         }
 
@@ -153,25 +153,25 @@ public class requestDialog {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
-                for(int i1 = 0; i1< dotscount; i1++){
-                    dots[i1].setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.non_active_dot));
+                for(int dot = 0; dot< dotscount; dot++){
+                    dots[dot].setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.non_active_dot));
                 }
 
                 // With 3 files, page 0 lights dot 2 and page 2 lights dot 0.
-                dots[dotscount-1-i].setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.active_dot));
+                dots[dotscount-1-position].setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.active_dot));
 
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
