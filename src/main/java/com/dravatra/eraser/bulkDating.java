@@ -249,7 +249,7 @@ public class bulkDating implements DatePickerDialog.OnDateSetListener, TimePicke
         bulkExecuted = false;
         initTimerTask();
         // forcePopup skips the delay.
-        bulkTimer.schedule(bulkTimerTaskInit, forcePopup ? 0 : self.runDelay);
+        bulkTimer.schedule(bulkTimerTaskInit, forcePopup ? CONSTS.NOTIFICATION_ONCLICK_REDUCED_DELAY : self.runDelay);
     }
 
     /**
